@@ -1,0 +1,50 @@
+package com.ixveria.ixveria.Presention.view
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * composableLambdaInstance returns a ComposableLambda, and the cast to a generic Function3 can't
+ * be checked at runtime, so the warning is suppressed.
+ */
+@Suppress("UNCHECKED_CAST")
+internal object ComposableSingletonsDriverCameraScreenKt {
+    /**
+     * Built once with its own fixed key. The scope, composer and Int flags pass straight through
+     * to the wrapped body unchanged.
+     */
+    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -1481234603,
+        false,
+        { p0: RowScope, p1: Composer, p2: Int ->
+            DriverCameraScreenLambda1.invoke(
+                p0,
+                p1,
+                p2
+            )
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        304594624,
+        false,
+        { p0: RowScope, p1: Composer, p2: Int ->
+            DriverCameraScreenLambda2.invoke(
+                p0,
+                p1,
+                p2
+            )
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -409089257,
+        false,
+        { p0: RowScope, p1: Composer, p2: Int ->
+            DriverCameraScreenLambda3.invoke(
+                p0,
+                p1,
+                p2
+            )
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+}

@@ -1,0 +1,30 @@
+package com.ixveria.ixveria.Presention.viewModel
+
+import android.util.Log
+
+import com.ixveria.ixveria.data.model.LikeRequest
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class DislikeAdRequest(
+    private val adId: Int,
+    private val model: AdsViewModel
+) {
+    /**
+     * Does not throw Exception subclasses; failures are only logged, so callers cannot tell
+     * whether the dislike succeeded.
+     */
+    suspend operator fun CoroutineScope.invoke() {
+        try {
+            val response = model.repository.dislikeAd(LikeRequest(adId = adId))
+            if (response.isSuccessful) {
+                Log.e("like", "DISLIKE adId=$adId")
+            } else {
+                // Only the status code is logged.
+                Log.e("like", "DISLIKE failed code=${response.code()}")
+            }
+        } catch (t: Exception) {
+            Log.e("like", "DISLIKE error: ${t.message}")
+        }
+    }
+}

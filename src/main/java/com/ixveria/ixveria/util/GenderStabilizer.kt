@@ -1,0 +1,27 @@
+package com.ixveria.ixveria.util
+
+class GenderStabilizer {
+    private var lockedGender: String = "Unknown"
+    private var streak = 0
+
+    /**
+     * Switches only after 5 straight known values that differ from the locked one, not necessarily
+     * equal to each other. "Unknown" leaves the streak unchanged, and a match resets it.
+     */
+    fun stable(newGender: String): String {
+        if (newGender == "Unknown") return lockedGender
+
+        if (newGender == lockedGender) {
+            streak = 0
+            return lockedGender
+        }
+
+        streak++
+        // number of consistent frames required before switching gender
+        if (streak >= 5) {
+            lockedGender = newGender
+            streak = 0
+        }
+        return lockedGender
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixveria.ixveria.util
+
+import android.app.Activity
+
+class KioskUseCase(private val activity: Activity) {
+    fun startKiosk() {
+        activity.startLockTask()
+    }
+
+    fun stopKiosk() {
+        activity.stopLockTask()
+        // Exceptions from stopLockTask propagate, and finish is then skipped.
+        activity.finish()
+    }
+
+    fun keepScreenOn() {
+        activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+}
