@@ -59,7 +59,7 @@ fun FaceDetectionScreen(
     val faces by faceViewModel.faces.collectAsState()
     val imageSize by faceViewModel.imageSize.collectAsState()
 
-    // Stays 0 until onViewSizeChanged reports the preview size, so boxes collapse until then.
+    // Stays 0 until onSizeChanged reports the preview size, so boxes collapse until then.
     var previewWidth by remember { mutableStateOf(0) }
     var previewHeight by remember { mutableStateOf(0) }
 
@@ -141,8 +141,8 @@ fun FaceDetectionScreen(
             ) {
                 CameraPreview(
                     modifier = Modifier.fillMaxSize(),
-                    imageAnalyzer = faceViewModel.analyzer,
-                    onViewSizeChanged = { w, h ->
+                    analyzer = faceViewModel.analyzer,
+                    onSizeChanged = { w, h ->
                         previewWidth = w
                         previewHeight = h
                     }

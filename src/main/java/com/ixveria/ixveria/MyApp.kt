@@ -1,6 +1,7 @@
 package com.ixveria.ixveria
 
 import android.app.Application
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ixveria.ixveria.DI.appModule
 import org.koin.android.ext.koin.androidContext
@@ -9,6 +10,7 @@ import org.koin.core.context.startKoin
 class MyApp : Application() {
     override fun onCreate() {
         super.onCreate()
+        FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance()
             .setCrashlyticsCollectionEnabled(true)
 

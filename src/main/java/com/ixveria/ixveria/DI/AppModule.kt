@@ -107,7 +107,7 @@ val appModule = module {
     // ── Retrofit ──────────────────────────────────────────────────────────────
     single<Retrofit>(named("mainApi")) {
         Retrofit.Builder()
-            .baseUrl("https://api.kiosk-ads.example/")
+            .baseUrl(System.getProperty("ads.server.url") ?: "https://api.kiosk-ads.example/")
             .client(get(named("apiClient")))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -116,7 +116,7 @@ val appModule = module {
     // and cache. Retrofit requires a base URL that ends in "/".
     single<Retrofit>(named("secondApi")) {
         Retrofit.Builder()
-            .baseUrl("https://www.kiosk-ads.example/")
+            .baseUrl(System.getProperty("ads.server.url") ?: "https://www.kiosk-ads.example/")
             .client(get(named("apiClient")))
             .addConverterFactory(GsonConverterFactory.create())
             .build()

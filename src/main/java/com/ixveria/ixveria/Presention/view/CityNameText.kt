@@ -14,7 +14,7 @@ import com.ixveria.ixveria.data.model.City
 import com.ixveria.ixveria.ui.theme.poppins
 
 @Composable
-private fun CityNameText(item :City) {
+fun CityNameText(item :City) {
     // A null nameLT shows as blank rather than "null"; fillMaxWidth lets TextAlign.Center center
     // it across the full width.
     Text(

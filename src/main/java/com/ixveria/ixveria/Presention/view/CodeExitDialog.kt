@@ -86,7 +86,7 @@ fun CodeExitDialog(
                         containerColor = colorResource(R.color.app_color)
                     )
                 ) {
-
+                    Text(text = stringResource(R.string.exit), color = colorResource(R.color.white))
                 }
                 Spacer(Modifier.width(16.dp))
                 // Cancel leaves the typed code in state, so it is still there if the dialog opens
@@ -104,7 +104,7 @@ fun CodeExitDialog(
                     border = BorderStroke(1.dp, colorResource(R.color.app_color)),
                 )
                 {
-
+                    Text(text = stringResource(R.string.cancel), color = colorResource(R.color.app_color))
                 }
 
             }
@@ -127,7 +127,7 @@ fun CodeExitDialog(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = {
-
+                        Text(text = stringResource(R.string.enter_code), color = Color.Gray)
                     },
                     isError = error,
                     keyboardOptions = KeyboardOptions(

@@ -14,7 +14,7 @@ internal object ComposableSingletonsDriverCameraScreenKt {
      * Built once with its own fixed key. The scope, composer and Int flags pass straight through
      * to the wrapped body unchanged.
      */
-    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(composableLambdaInstance(
         -1481234603,
         false,
         { p0: RowScope, p1: Composer, p2: Int ->
@@ -24,8 +24,8 @@ internal object ComposableSingletonsDriverCameraScreenKt {
                 p2
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    ))
+    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(composableLambdaInstance(
         304594624,
         false,
         { p0: RowScope, p1: Composer, p2: Int ->
@@ -35,8 +35,8 @@ internal object ComposableSingletonsDriverCameraScreenKt {
                 p2
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    ))
+    internal val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(composableLambdaInstance(
         -409089257,
         false,
         { p0: RowScope, p1: Composer, p2: Int ->
@@ -46,5 +46,5 @@ internal object ComposableSingletonsDriverCameraScreenKt {
                 p2
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ))
 }

@@ -24,9 +24,7 @@ internal object `ComposableSingletons$NoTabletScreenKt` {
    * hence the suppression on the object.
    */
   @JvmField
-  val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      732153856,
-      false,
+  val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(
       @Composable { _: RowScope ->
         Text(
             text = stringResource(R.string.exit),
@@ -37,5 +35,5 @@ internal object `ComposableSingletons$NoTabletScreenKt` {
             textAlign = TextAlign.Center
         )
       }
-  ) as Function3<RowScope, Composer, Int, Unit>
+  )
 }

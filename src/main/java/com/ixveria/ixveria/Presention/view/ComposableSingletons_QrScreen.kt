@@ -24,9 +24,7 @@ internal object `ComposableSingletons$QrScreenKt` {
    * Passed as untracked because the body captures no values that could change between calls.
    */
   @JvmField
-  val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      1906952708,
-      false,
+  val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(
       @Composable { _: RowScope ->
         Text(
             text = stringResource(R.string.download_ads_by_location),
@@ -38,16 +36,14 @@ internal object `ComposableSingletons$QrScreenKt` {
             textAlign = TextAlign.Center
         )
       }
-  ) as Function3<RowScope, Composer, Int, Unit>
+  )
 
   /**
    * fillMaxWidth makes TextAlign.Center centre the label across the whole row rather than only
    * within the text's own width.
    */
   @JvmField
-  val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      1704512941,
-      false,
+  val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(
       @Composable { _: RowScope ->
         Text(
             text = stringResource(R.string.exit),
@@ -59,5 +55,5 @@ internal object `ComposableSingletons$QrScreenKt` {
             textAlign = TextAlign.Center
         )
       }
-  ) as Function3<RowScope, Composer, Int, Unit>
+  )
 }

@@ -41,9 +41,7 @@ internal object `ComposableSingletons$SignUpScreenKt` {
    * No fontFamily is set, so this label uses the theme font.
    */
   @JvmField
-  val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      353328654,
-      false,
+  val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(
       @Composable { _: RowScope ->
         Text(
             text = stringResource(R.string.go_to_login),
@@ -53,5 +51,5 @@ internal object `ComposableSingletons$SignUpScreenKt` {
             textAlign = TextAlign.Center
         )
       }
-  ) as Function3<RowScope, Composer, Int, Unit>
+  )
 }

@@ -19,9 +19,7 @@ import com.ixveria.ixveria.ui.theme.poppins
 @Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$SplashScreenKt` {
   @JvmField
-  val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      -39112330,
-      false,
+  val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(
       @Composable { _: RowScope ->
         Text(
             text = stringResource(R.string.ok),
@@ -32,7 +30,7 @@ internal object `ComposableSingletons$SplashScreenKt` {
             textAlign = TextAlign.Center
         )
       }
-  ) as Function3<RowScope, Composer, Int, Unit>
+  )
   /**
    * Function2 lambdas take no receiver and fit plain composable slots, unlike the RowScope ones
    * beside them.
@@ -65,11 +63,9 @@ internal object `ComposableSingletons$SplashScreenKt` {
    * The retry label sets no styling, so it inherits the text style its enclosing slot provides.
    */
   @JvmField
-  val lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      -281247683,
-      false,
+  val lambda_4: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(
       @Composable { _: RowScope ->
         Text(text = stringResource(R.string.retry))
       }
-  ) as Function3<RowScope, Composer, Int, Unit>
+  )
 }

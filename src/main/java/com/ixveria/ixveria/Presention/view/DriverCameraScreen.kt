@@ -192,7 +192,7 @@ fun DriverEnrollCameraScreen(
                     onClick = { launcher.launch("image/*") },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp)
-                ) { Text(stringResource(R.string.select_from_gallery)) }
+                ) { Text(stringResource(R.string.pick_license_from_gallery)) }
             }
 
             Spacer(Modifier.height(24.dp))
@@ -266,7 +266,7 @@ fun DriverEnrollCameraScreen(
                         containerColor = colorResource(id = R.color.app_color)
                     )
                 ) {
-                    Text(text = stringResource(R.string.capturePhoto))
+                    Text(text = stringResource(R.string.capture))
                 }
             }
 
@@ -315,13 +315,13 @@ fun DriverEnrollCameraScreen(
             ) {
                 // Keyed on whether the step is LICENSE, so CameraPreview is rebuilt only when
                 // switching between front and back camera. FRONT, RIGHT and LEFT share one preview
-                // instance. A rebuilt preview reports itself again through onPreviewReady.
+                // instance. A rebuilt preview reports itself again through onViewCreated.
                 key(state.step == DriverPose.LICENSE) {
                     CameraPreview(
                         Modifier.fillMaxSize(),
-                        lifecycleOwner = owner,
-                        cameraSelector = selector,
-                        onPreviewReady = { previewView.value = it }
+                        owner = owner,
+                        selector = selector,
+                        onViewCreated = { previewView.value = it }
                     )
                 }
 

@@ -63,7 +63,7 @@ import androidx.navigation.NavHostController
 import com.ixveria.ixveria.Presention.viewModel.LoginViewModel
 import com.ixveria.ixveria.Presention.viewModel.SignInState
 import com.ixveria.ixveria.R
-import com.ixveria.ixveria.ui.theme.getPoppins
+import com.ixveria.ixveria.ui.theme.poppins
 import com.ixveria.ixveria.util.AppPreferences
 import com.ixveria.ixveria.util.showToast
 import org.koin.androidx.compose.koinViewModel
@@ -87,7 +87,7 @@ fun LoginContent(navController: NavHostController) {
     val vm: LoginViewModel = koinViewModel()
     val context = LocalContext.current
     // This screen must be hosted directly by an Activity context; the cast throws otherwise. The
-    // activity is needed by the change_ip button below.
+    // activity is needed by the exit_app button below.
     val activity = context as Activity
     val state by vm.state.collectAsState()
 
@@ -198,7 +198,7 @@ fun LoginContent(navController: NavHostController) {
                     color = Color.Gray,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = getPoppins(),
+                    fontFamily = poppins,
                     textAlign = TextAlign.Center
                 )
 
@@ -209,7 +209,7 @@ fun LoginContent(navController: NavHostController) {
                     color = Color.Gray,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = getPoppins(),
+                    fontFamily = poppins,
                     textAlign = TextAlign.Center
                 )
 
@@ -228,7 +228,7 @@ fun LoginContent(navController: NavHostController) {
                     color = Color.Gray,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = getPoppins(),
+                    fontFamily = poppins,
                     textAlign = TextAlign.Center
                 )
 
@@ -293,7 +293,7 @@ fun LoginContent(navController: NavHostController) {
                 ) {
                     Text(
                         "Login",
-                        fontFamily = getPoppins(),
+                        fontFamily = poppins,
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 15.sp
                     )
@@ -301,7 +301,7 @@ fun LoginContent(navController: NavHostController) {
 
                 Spacer(Modifier.height(8.dp))
 
-                // Labeled with change_ip, but it calls exitKioskCloseUiAndDisableLauncher on the
+                // Labeled with exit_app, it calls exitKioskCloseUiAndDisableLauncher on the
                 // hosting activity.
                 Button(
                     onClick = { exitKioskCloseUiAndDisableLauncher(activity) },
@@ -313,8 +313,8 @@ fun LoginContent(navController: NavHostController) {
                     border = BorderStroke(1.dp, colorResource(R.color.app_color))
                 ) {
                     Text(
-                        stringResource(R.string.change_ip),
-                        fontFamily = getPoppins(),
+                        stringResource(R.string.exit_app),
+                        fontFamily = poppins,
                         color = colorResource(R.color.app_color),
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 15.sp
@@ -331,7 +331,7 @@ fun LoginContent(navController: NavHostController) {
                         color = colorResource(R.color.black),
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = getPoppins(),
+                        fontFamily = poppins,
                         textAlign = TextAlign.Center
                     )
                     // Login stays on the back stack here, so back from sign_up returns to this
@@ -345,7 +345,7 @@ fun LoginContent(navController: NavHostController) {
                             fontSize = 14.sp,
                             textDecoration = TextDecoration.Underline,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = getPoppins(),
+                            fontFamily = poppins,
                             textAlign = TextAlign.Center
                         )
                     }

@@ -21,7 +21,7 @@ class StableAdsVideoPlayerDisposable(
     private val runStartMs: MutableState<Long>,
     private val accumulatedWatchMs: MutableState<Long>,
     private val viewModel: AdsViewModel,
-    private val lastMediaId: MutableState<String?>,
+    private val lastMediaId: MutableState<Int?>,
     private val latestIsRunning: State<Boolean>
 ) : DisposableEffectResult {
     /**

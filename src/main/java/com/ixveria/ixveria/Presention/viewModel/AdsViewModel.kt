@@ -44,11 +44,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class AdsViewModel(
-    private val repository: NetworkRepository,
+    internal val repository: NetworkRepository,
     private val preferences: AppPreferences,
     private val locationViewModel: LocationViewModel,
     private val adAssetsRepository: AdAssetsRepository,
-    private val downloader: AdsDownloader,
+    internal val downloader: AdsDownloader,
     private val limiter: DownloadLimiter,
     private val analytics: AnalyticsTracker,
     private val appContext: Context,
@@ -60,13 +60,13 @@ class AdsViewModel(
         private const val SLOTS_REFRESH_INTERVAL_MS = 30_000L
     }
 
-    private val _uiState = MutableStateFlow<AdsUiState>(AdsUiState.Loading)
+    internal val _uiState = MutableStateFlow<AdsUiState>(AdsUiState.Loading)
     val uiState: StateFlow<AdsUiState> = _uiState.asStateFlow()
 
     private val _tokenCheck = MutableStateFlow(true)
     val tokenCheck: StateFlow<Boolean> = _tokenCheck.asStateFlow()
     // ===== Slots quota (adId -> remaining video slots) =====
-    private val _quotaByAdId = MutableStateFlow<Map<Int, Int>>(emptyMap())
+    internal val _quotaByAdId = MutableStateFlow<Map<Int, Int>>(emptyMap())
     val quotaByAdId: StateFlow<Map<Int, Int>> = _quotaByAdId.asStateFlow()
 
     /**
@@ -81,10 +81,10 @@ class AdsViewModel(
      * Entries with no advId are dropped. An ad with no row for this tablet maps to 0. Example:
      * advId 5 assigning 4 slots to tablet 3 gives {5=4} for tablet 3 and {5=0} for tablet 7.
      */
-    private fun buildQuotaMap(distribution: List<Distribution>, tabletId: Int): Map<Int, Int> =
+    internal fun buildQuotaMap(distribution: List<Distribution>, tabletId: Int): Map<Int, Int> =
         distribution.mapNotNull { dist ->
-            val adId = dist.advId ?: return@mapNotNull null
-            val assigned = dist.distribute.firstOrNull { it.tabletId == tabletId }?.assignedSlots ?: 0
+            val adId = dist.AdvId ?: return@mapNotNull null
+            val assigned = dist.Distribute.firstOrNull { it.TabletId == tabletId }?.AssignedSlots ?: 0
             adId to assigned
         }.toMap()
 
@@ -142,10 +142,10 @@ class AdsViewModel(
 
                 repository.addClick(
                     AdClickRequest(
-                        adId = realAd.id,
+                        advertiseId = realAd.id,
                         email = email(),
-                        lng = lng,
-                        lat = lat
+                        longitude = lng,
+                        latitude = lat
                     )
                 )
             } catch (e: Exception) {
@@ -164,7 +164,7 @@ class AdsViewModel(
         )
     val assetsMap = _assetsMap.asStateFlow()
 
-    private suspend fun refreshAssetsMap() {
+    internal suspend fun refreshAssetsMap() {
         val all = adAssetsRepository.getAll()
         _assetsMap.value = all.associateBy { it.adId }
     }
@@ -182,7 +182,7 @@ class AdsViewModel(
         return f.exists() && f.canRead() && f.length() > 200_000L
     }
 
-    private suspend fun cacheIfNeeded(ad: AdItem): Int =
+    internal suspend fun cacheIfNeeded(ad: AdItem): Int =
         withContext(Dispatchers.IO) {
             try {
                 AdFiles.ensureDirs(appContext)
@@ -206,7 +206,7 @@ class AdsViewModel(
                     // deleted.
                     val tmp = File(vFile.parentFile, "${vFile.name}.tmp")
                     limiter.run {
-                        downloader.downloadVideoTo(videoUrl, tmp)
+                        downloader.download(videoUrl, tmp)
                     }
                     if (tmp.exists() && tmp.canRead() && tmp.length() > 200_000L) {
                         runCatching {
@@ -221,14 +221,14 @@ class AdsViewModel(
                 // PHOTO
                 if (!validFile(existing?.photoLocalPath) && photoUrl != null) {
                     limiter.run {
-                        downloader.downloadPhotoTo(photoUrl, pFile)
+                        downloader.download(photoUrl, pFile)
                     }
                 }
 
                 // QR
                 if (!validFile(existing?.qrLocalPath) && qrUrl != null) {
                     limiter.run {
-                        downloader.downloadQrTo(qrUrl, qFile)
+                        downloader.download(qrUrl, qFile)
                     }
                 }
 
@@ -266,7 +266,7 @@ class AdsViewModel(
             }
         }
 
-    private fun precacheAdsAssets(ads: List<AdItem>) {
+    internal fun precacheAdsAssets(ads: List<AdItem>) {
         viewModelScope.launch(Dispatchers.IO) {
             // Ads are cached one after another, and assetsMap is reloaded once after all of them
             // finish.
@@ -289,7 +289,7 @@ class AdsViewModel(
         viewModelScope.launch {
             val response = repository.checkTokenValidation(token)
             if (response != null) {
-                if (response.isValid()) {
+                if (response.isValid) {
                     onTokenValid()
                     _tokenCheck.value = true
                 } else {
@@ -307,16 +307,16 @@ class AdsViewModel(
 
     /**
      * Eagerly started so .value is current when onImageClicked reads it. Ads without a photo
-     * survive only in adsGroup 1; for duplicate ids the first one wins.
+     * survive only for the big window; for duplicate ids the first one wins.
      */
     val validAds: StateFlow<List<AdItem>> =
         uiState
             .map { state ->
                 if (state is AdsUiState.Success) {
                     state.ads
-                        .filter { it.isValidAdvertise() }
+                        .filter { it.isValidAdvertise }
                         .filter { ad ->
-                            !(ad.photo.isNullOrBlank() && ad.adsGroup != 1)
+                            !(ad.photo.isNullOrBlank() && !ad.forBigWindow)
                         }
                         .distinctBy { it.id }
                 } else {
@@ -351,7 +351,7 @@ class AdsViewModel(
 
     val bannerImages: StateFlow<List<AdItem>> =
         validAds.map { ads ->
-            ads.filter { it.adsGroup == 1 && !it.photo.isNullOrBlank() }
+            ads.filter { it.forBigWindow && !it.photo.isNullOrBlank() }
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.Eagerly,
@@ -363,7 +363,7 @@ class AdsViewModel(
 
     val smallImages: StateFlow<List<AdItem>> =
         validAds.map { ads ->
-            ads.filter { it.adsGroup == 2 && !it.photo.isNullOrBlank() }
+            ads.filter { !it.forBigWindow && !it.photo.isNullOrBlank() }
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.Eagerly,
@@ -513,6 +513,19 @@ class AdsViewModel(
         }
     }
 
+    private var adsRefreshJob: Job? = null
+    private var slotsRefreshJob: Job? = null
+
+    /* =================================================
+       ANALYTICS – STATE
+       ================================================= */
+    private var sessionStartMs: Long = 0L
+    private var adsLoadStartMs: Long = 0L
+    private var lastAdStartMs: Long = 0L
+    private var lastVideoAdId: Int? = null
+    private var lastVideoSentAtMs: Long = 0L
+    private var hasNavigated: Boolean = false
+
     /**
      * Ads load only once a valid location arrives (up to 30 s). The cached asset map is read from
      * the database in parallel, and both refresh loops start at once, with their first tick 30 s
@@ -592,7 +605,7 @@ class AdsViewModel(
                     }
 
                     val filtered =
-                        adsRes.ads.filter { it.isValidAdvertise() }
+                        adsRes.ads.filter { it.isValidAdvertise }
 
                     // Precaching is launched without waiting, so the UI gets the list before files
                     // are on disk.
@@ -640,7 +653,7 @@ class AdsViewModel(
             if (!isValidLocation(lat, lng)) return
 
             val res = repository.getAds(lat, lng)
-            val newAds = res.ads.filter { it.isValidAdvertise() }
+            val newAds = res.ads.filter { it.isValidAdvertise }
 
             val currentAds = when (val state = _uiState.value) {
                 is AdsUiState.Success -> state.ads
@@ -703,9 +716,6 @@ class AdsViewModel(
         }
     }
 
-    private var adsRefreshJob: Job? = null
-    private var slotsRefreshJob: Job? = null
-
     private fun startAdsAutoRefresh() {
 
         Log.e("ADS_REFRESH", "startAdsAutoRefresh CALLED")
@@ -758,24 +768,14 @@ class AdsViewModel(
 
     fun disLikeAd(adId: Int) {
         viewModelScope.launch {
-            repository.disLikeAdvertise(
-                com.ixveria.ixveria.data.model.DisLikeAdRequest(
-                    email = email(),
-                    adId = adId
-                )
-            )
+            with(DislikeAdRequest(adId, this@AdsViewModel)) { invoke() }
         }
     }
 
     fun likeAd(adId: Int) {
         viewModelScope.launch {
 
-            repository.likeAdvertise(
-                com.ixveria.ixveria.data.model.DisLikeAdRequest(
-                    email = email(),
-                    adId = adId
-                )
-            )
+            with(LikeAdRequest(adId, this@AdsViewModel)) { invoke() }
         }
     }
 
@@ -791,7 +791,7 @@ class AdsViewModel(
      * (0, 0) is rejected because callers use it as the fallback for a missing location. NaN fails
      * the range checks and is rejected too.
      */
-    private fun isValidLocation(lat: Double, lng: Double): Boolean {
+    internal fun isValidLocation(lat: Double, lng: Double): Boolean {
         if (lat == 0.0 && lng == 0.0) return false
         if (lat !in -90.0..90.0) return false
         if (lng !in -180.0..180.0) return false
@@ -834,16 +834,6 @@ class AdsViewModel(
     var debugLogs: SnapshotStateList<DebugViewLog> = mutableStateListOf()
         private set
 
-
-    /* =================================================
-       ANALYTICS – STATE
-       ================================================= */
-    private var sessionStartMs: Long = 0L
-    private var adsLoadStartMs: Long = 0L
-    private var lastAdStartMs: Long = 0L
-    private var lastVideoAdId: Int? = null
-    private var lastVideoSentAtMs: Long = 0L
-    private var hasNavigated: Boolean = false
 
     /* =================================================
        SESSION / SCREEN

@@ -16,7 +16,7 @@ internal class DislikeAdRequest(
      */
     suspend operator fun CoroutineScope.invoke() {
         try {
-            val response = model.repository.dislikeAd(LikeRequest(adId = adId))
+            val response = model.repository.dislikeAd(LikeRequest(AdvertiseId = adId))
             if (response.isSuccessful) {
                 Log.e("like", "DISLIKE adId=$adId")
             } else {

@@ -31,8 +31,7 @@ internal suspend fun CoroutineScope.downloadAllAds(
 
                 ad.video?.takeIf { it.isNotBlank() }?.let { url ->
                     limiter.run {
-                        model.downloadFile(
-                            model.downloader.okHttp,
+                        model.downloadVFile(
                             url,
                             videoFile,
                             bytesCounter
@@ -42,8 +41,7 @@ internal suspend fun CoroutineScope.downloadAllAds(
 
                 ad.photo?.takeIf { it.isNotBlank() }?.let { url ->
                     limiter.run {
-                        model.downloadFile(
-                            model.downloader.okHttp,
+                        model.downloadPFile(
                             url,
                             imageFile,
                             bytesCounter
@@ -53,8 +51,7 @@ internal suspend fun CoroutineScope.downloadAllAds(
 
                 ad.qrImage?.takeIf { it.isNotBlank() }?.let { url ->
                     limiter.run {
-                        model.downloadFile(
-                            model.downloader.okHttp,
+                        model.downloadQFile(
                             url,
                             qrFile,
                             bytesCounter
@@ -74,7 +71,7 @@ internal suspend fun CoroutineScope.downloadAllAds(
                         photoLocalPath = imageFile.takeIf { it.exists() && it.length() > 0 }?.absolutePath,
                         qrUrl = ad.qrImage,
                         qrLocalPath = qrFile.takeIf { it.exists() && it.length() > 0 }?.absolutePath,
-                        downloadedAt = System.currentTimeMillis()
+                        updatedAt = System.currentTimeMillis()
                     )
                 )
 

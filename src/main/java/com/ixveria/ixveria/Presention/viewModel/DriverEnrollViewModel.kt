@@ -63,8 +63,8 @@ class DriverEnrollViewModel(
     }
 
     fun onCaptureBitmap(context: Context, bmp: Bitmap) {
-        // completed is set only by the license capture, so later captures are ignored until the
-        // license is retaken.
+        // completed is set only by the license capture, so later captures are ignored until a
+        // step is retaken.
         if (state.completed) return
         val pose = state.step
 
@@ -76,7 +76,7 @@ class DriverEnrollViewModel(
             // full bitmap is kept in licenseRaw for upload.
             val licenseThumb = makeThumb(bmp)
             state = state.copy(
-                licenseCaptured = true,
+                doneLicense = true,
                 licenseThumb = licenseThumb,
                 licenseRaw = bmp,          // ✅ مهم جداً للرفع الأصلي
                 completed = true,
@@ -254,28 +254,28 @@ class DriverEnrollViewModel(
             DriverPose.LICENSE -> {}
         }
 
-        // Clearing any face pose also clears licenseCaptured, so the license has to be captured
-        // again.
+        // Clearing any face pose also clears doneLicense and completed, so the license has to be
+        // captured again.
         state = when (pose) {
             DriverPose.FRONT -> state.copy(
                 doneFront = false, frontThumb = null, step = DriverPose.FRONT,
-                frontRaw = null, licenseCaptured = false // لو رجعت الأولى لازم الرخصة تتعمل تاني
+                frontRaw = null, doneLicense = false // لو رجعت الأولى لازم الرخصة تتعمل تاني
             )
             DriverPose.RIGHT -> state.copy(
                 doneRight = false, rightThumb = null, step = DriverPose.RIGHT,
-                rightRaw = null, licenseCaptured = false
+                rightRaw = null, doneLicense = false
             )
             DriverPose.LEFT -> state.copy(
                 doneLeft = false, leftThumb = null, step = DriverPose.LEFT,
-                leftRaw = null, licenseCaptured = false
+                leftRaw = null, doneLicense = false
             )
             DriverPose.LICENSE -> state.copy(
-                licenseCaptured = false, licenseThumb = null, step = DriverPose.LICENSE, completed = false,
+                doneLicense = false, licenseThumb = null, step = DriverPose.LICENSE, completed = false,
                 licenseRaw = null
             )
         }
         // A second copy adds the prompt on top of whichever pose reset was applied above.
-        state = state.copy(error = null, message = "اعمل الصورة دي تاني")
+        state = state.copy(error = null, message = "اعمل الصورة دي تاني", completed = false)
     }
 
     /**

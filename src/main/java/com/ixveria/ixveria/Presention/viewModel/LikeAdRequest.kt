@@ -16,7 +16,7 @@ internal class LikeAdRequest(
      */
     suspend operator fun CoroutineScope.invoke() {
         try {
-            val response = model.repository.likeAd(LikeRequest(adId = adId))
+            val response = model.repository.likeAd(LikeRequest(AdvertiseId = adId))
             if (response.isSuccessful) {
                 Log.e("like", "LIKE adId=$adId")
             } else {

@@ -36,7 +36,7 @@ suspend fun AdsViewModel.loadAdsAndSlots(
     }
 
     // 1) ads (و فیلتر)
-    val valid = adsResp.ads.filter { it.isValidAdvertise() }
+    val valid = adsResp.ads.filter { it.isValidAdvertise }
     onAdsLoadingSuccess(valid.size)
 
     // 2) quota map

@@ -11,7 +11,7 @@ class LocationViewModel (
 ) : ViewModel() {
 
     val location : StateFlow<Location?> = dataSource.locationFlow
-    val motion : StateFlow<MotionState> = dataSource.motionFlow
+    val motion : StateFlow<MotionState?> = dataSource.motionFlow
 
     fun start() { dataSource.startLocationUpdates() }
     fun stop() { dataSource.stopLocationUpdates() }

@@ -65,6 +65,7 @@ class LoginViewModel(
                         appPreferences.putInt("userId", body.model?.id?: 0)
                         appPreferences.putString("email", body.model?.userName ?: "")
                         appPreferences.putString("token_expire", body.model?.tokenExpireDate ?: "")
+                        appPreferences.putInt("tabletId", body.model?.tabletInfo?.tabletId ?: 0)
                         analytics.event("login_success")
                         appPreferences.saveEmailToHistory(email)
                         // closeCode runs in its own coroutine, so login does not wait for it and
@@ -89,7 +90,7 @@ class LoginViewModel(
 
                         try {
                             val statusResp = repository.getDriverFaceStatus(
-                                imeId = userId,
+                                userId = userId,
                                 email = emailStored
                             )
 
@@ -231,7 +232,7 @@ class LoginViewModel(
         if (userId == 0 || email.isBlank()) return DriverNextStep.ENROLL
 
         return try {
-            val resp = repository.getDriverFaceStatus(imeId = userId, email = email)
+            val resp = repository.getDriverFaceStatus(userId = userId, email = email)
             if (!resp.isSuccessful) return DriverNextStep.ENROLL
 
             val body = resp.body() ?: return DriverNextStep.ENROLL

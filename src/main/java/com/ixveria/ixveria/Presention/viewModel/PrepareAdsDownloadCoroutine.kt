@@ -18,7 +18,7 @@ internal class PrepareAdsDownloadCoroutine(
         // Failures come back as Result values, so the failure is reported only after every item
         // has finished.
         val results = ads
-            .map { item -> scope.async { downloadAdTask(model, item, limiter, bytesCounter) } }
+            .map { item -> scope.async { model.downloadAd(item, limiter, bytesCounter) } }
             .awaitAll()
 
         // Report the first failed download, if any

@@ -4,7 +4,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 // Asks for the size with a HEAD request; any failure yields 0.
-internal suspend fun getContentLength(
+internal suspend fun fetchContentLength(
     url: String,
     okHttp: OkHttpClient
 ): Long {

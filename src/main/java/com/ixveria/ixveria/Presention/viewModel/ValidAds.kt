@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.map
  * Any state other than Success maps to an empty list, never null.
  */
 fun Flow<AdsUiState>.validAds() = map { state ->
-    (state as? AdsUiState.Success)?.ads?.filter { ad -> ad.isValidAdvertise() }
+    (state as? AdsUiState.Success)?.ads?.filter { ad -> ad.isValidAdvertise }
         ?: emptyList()
 }

@@ -11,4 +11,7 @@ data class AdsResponse(
     @SerializedName("CountSmall") val countSmall: String,
     @SerializedName("metas") val metas: MetaResponse,
     @SerializedName("errors") val errors: Map<String, Any>?
-)
+) {
+    // metas.result is the string "success" when the request's token was accepted.
+    fun isValidToken(): Boolean = metas.result == "success"
+}
