@@ -7,7 +7,7 @@ import com.ixveria.ixveria.DI.appModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
-class MyApp : Application() {
+open class MyApp : Application() {
     override fun onCreate() {
         super.onCreate()
         FirebaseApp.initializeApp(this)

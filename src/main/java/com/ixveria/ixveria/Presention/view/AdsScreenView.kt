@@ -224,12 +224,16 @@ fun AdsScreen(navController: NavHostController) {
         BgPlayerDisposeResult(bgPlayer, bgListener, this, bgTv)
     }
     LaunchedEffect(Unit) { viewModel.resetUI.collect(AdsScreenResetCollector<Unit>(resetKey)) }
-    LaunchedEffect(videoAds, resetKey.value) {
+    // The playlist follows the ads, a reset and the cooldowns; an ended cooldown brings its ad back.
+    LaunchedEffect(videoAds, resetKey.value, cooldownUntil.value) {
         PlaylistRebuildAction(
             videoAds, player, this, cooldownUntil, forcePlayId, lastClickedAd, lifecycleEvent, isRunning,
             bgPlayer, forcePlayOverrideUntilMs, bgEnabled, wasRunningWatch, runStartMs, accumulatedWatchMs,
             viewModel, lastMediaId, latestIsRunning, context, bgTv
-        )("ads_${resetKey.value}")
+        )("ads_${resetKey.value}_cooldowns_${cooldownUntil.value.size}")
+        val nextEnd = cooldownUntil.value.values.filter { it > nowMs() }.minOrNull() ?: return@LaunchedEffect
+        delay(nextEnd - nowMs())
+        cooldownUntil.value = cooldownUntil.value.filterValues { it > nowMs() }
     }
     LaunchedEffect(videoAds, lifecycleEvent, isRunning) {
         viewModel.clickedAdFlow.collect(

@@ -155,6 +155,8 @@ class SplashViewModel(
                     appPreferences.putString("token_expire", "")
                     _state.value = SplashState.SuccessLogin
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 analytics.event("splash_token_check_error", mapOf("message" to (e.message ?: "")))
                 appPreferences.putString("token", "")

@@ -1,0 +1,125 @@
+package com.ixveria.ixveria
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.media.Image
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.ImmutableImageInfo
+import androidx.camera.core.impl.TagBundle
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
+import com.ixveria.ixveria.Presention.view.nowMs
+import com.ixveria.ixveria.Presention.viewModel.DriverEnrollmentStore
+import com.ixveria.ixveria.Presention.viewModel.FaceViewModel
+import com.ixveria.ixveria.util.ArcFaceEmbedder
+import com.ixveria.ixveria.util.FaceAnalyzer
+import com.ixveria.ixveria.util.flipHorizontal
+import com.ixveria.ixveria.util.prepareFaceForEmbeddingEnrollment
+import java.nio.ByteBuffer
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GateTest {
+    private val env = AppEnv()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(env).around(compose)
+
+    /** A CameraX frame over a bitmap: one RGBA_8888 image, as ImageAnalysis hands it to the analyzer. */
+    private class BitmapFrame(private val bmp: Bitmap) : ImageProxy {
+        private val rgba = ByteBuffer.allocate(bmp.byteCount).also { bmp.copyPixelsToBuffer(it); it.rewind() }
+        private val media = object : Image() {
+            override fun getFormat() = PixelFormat.RGBA_8888
+            override fun getWidth() = bmp.width
+            override fun getHeight() = bmp.height
+            override fun getTimestamp() = 0L
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+            override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
+                override fun getRowStride() = bmp.width * 4
+                override fun getPixelStride() = 4
+                override fun getBuffer(): ByteBuffer = rgba
+            })
+            override fun close() {}
+        }
+        override fun close() {}
+        override fun getCropRect() = Rect(0, 0, bmp.width, bmp.height)
+        override fun setCropRect(rect: Rect?) {}
+        override fun getFormat() = PixelFormat.RGBA_8888
+        override fun getHeight() = bmp.height
+        override fun getWidth() = bmp.width
+        override fun getPlanes(): Array<ImageProxy.PlaneProxy> = arrayOf(object : ImageProxy.PlaneProxy {
+            override fun getRowStride() = bmp.width * 4
+            override fun getPixelStride() = 4
+            override fun getBuffer(): ByteBuffer = rgba
+        })
+        override fun getImageInfo(): ImageInfo = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0L, 0, Matrix(), 0)
+        override fun getImage(): Image = media
+        override fun toBitmap(): Bitmap = bmp
+    }
+
+    /** The driver's embeddings as enrolment stores them (front, right, left). */
+    private fun enrolDriver() {
+        val detector = FaceDetection.getClient(FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
+            .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL).build())
+        val embedder = ArcFaceEmbedder(env.app)
+        fun emb(turn: Float): FloatArray {
+            val frame = faceFrame(turn)
+            val crop = prepareFaceForEmbeddingEnrollment(frame, detector.process(InputImage.fromBitmap(frame, 0)).result.single())!!
+            val a = embedder.embed(crop)
+            val b = embedder.embed(flipHorizontal(crop))
+            return FloatArray(a.size) { (a[it] + b[it]) / 2f }
+        }
+        DriverEnrollmentStore.saveFront(env.app, emb(0f))
+        DriverEnrollmentStore.saveRight(env.app, emb(0.4f))
+        DriverEnrollmentStore.saveLeft(env.app, emb(-0.4f))
+    }
+
+    /** Camera frames for [ms] of clock time (about 10 a second), until [done]. */
+    private fun feed(analyzer: FaceAnalyzer, frame: Bitmap, ms: Long, done: () -> Boolean = { false }): Boolean {
+        repeat((ms / 100).toInt()) {
+            analyzer.analyze(BitmapFrame(frame))
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+            if (done()) return true
+        }
+        return false
+    }
+
+    @Test
+    fun passengerOpensTheAds_driverOrNoFaceStays_heartbeatEveryMinute() {
+        env.signIn("approved")
+        enrolDriver()
+        val scenario = ActivityScenario.launch<MainActivity>(Intent(env.app, MainActivity::class.java).putExtra("start_route", "face_detect"))
+        compose.waitForText(env.app.getString(R.string.face_policy))
+        lateinit var analyzer: FaceAnalyzer
+        scenario.onActivity { analyzer = it.screenViewModel<FaceViewModel>().analyzer }
+        val t0 = nowMs(); ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); println("CLOCK ${nowMs() - t0}")
+
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); env.server.heartbeats.isNotEmpty() }
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); env.server.heartbeats.size >= 2 }
+
+        feed(analyzer, faceFrame(), 9_000)
+        feed(analyzer, faceFrame(face = false), 3_000)
+        assertEquals("face_detect", loadLastRoute(env.app))
+        assertTrue(feed(analyzer, faceFrame(skin = PASSENGER_SKIN, cx = 0.3f), 12_000) { loadLastRoute(env.app) == "ads_screen" })
+    }
+}
