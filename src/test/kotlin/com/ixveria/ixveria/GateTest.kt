@@ -91,13 +91,13 @@ class GateTest {
         DriverEnrollmentStore.saveLeft(env.app, emb(-0.4f))
     }
 
-    /** Camera frames for [ms] of clock time (about 10 a second), until [done]. */
+    /** Camera frames for [ms] of (wall-clock) time, a few a second as the analyzer throttles them, until [done]. */
     private fun feed(analyzer: FaceAnalyzer, frame: Bitmap, ms: Long, done: () -> Boolean = { false }): Boolean {
-        repeat((ms / 100).toInt()) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
             analyzer.analyze(BitmapFrame(frame))
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(30)
             if (done()) return true
         }
         return false
@@ -105,6 +105,7 @@ class GateTest {
 
     @Test
     fun passengerOpensTheAds_driverOrNoFaceStays_heartbeatEveryMinute() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         env.signIn("approved")
         enrolDriver()
         val scenario = ActivityScenario.launch<MainActivity>(Intent(env.app, MainActivity::class.java).putExtra("start_route", "face_detect"))
@@ -114,11 +115,14 @@ class GateTest {
         val t0 = nowMs(); ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); println("CLOCK ${nowMs() - t0}")
 
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); env.server.heartbeats.isNotEmpty() }
+        val pr = com.ixveria.ixveria.util.AppPreferences(env.app)
+        println("PREFS ${pr.getString("token")} ${pr.getString("token_expire")} ${java.util.TimeZone.getDefault().id} ${System.currentTimeMillis()} ${nowMs()}")
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        println("PREFS ${pr.getString("token")} ${pr.getString("token_expire")} ${java.util.TimeZone.getDefault().id} ${System.currentTimeMillis()} ${nowMs()}")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); env.server.heartbeats.size >= 2 }
 
-        feed(analyzer, faceFrame(), 9_000)
-        feed(analyzer, faceFrame(face = false), 3_000)
+        feed(analyzer, faceFrame(), 7_000)
+        feed(analyzer, faceFrame(face = false), 2_000)
         assertEquals("face_detect", loadLastRoute(env.app))
         assertTrue(feed(analyzer, faceFrame(skin = PASSENGER_SKIN, cx = 0.3f), 12_000) { loadLastRoute(env.app) == "ads_screen" })
     }

@@ -1,6 +1,7 @@
 package com.ixveria.ixveria
 
 import android.content.Intent
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -64,10 +65,11 @@ class LoginTest {
 
         openLogin().use {
             field(0).performTextClearance()
+            field(0).assert(hasText(EMAIL).not())
             field(0).performClick()
             compose.waitForText(EMAIL)
             compose.onNodeWithText(EMAIL).performClick()
-            compose.onNodeWithText(EMAIL).assertExists()
+            field(0).assert(hasText(EMAIL))
         }
     }
 

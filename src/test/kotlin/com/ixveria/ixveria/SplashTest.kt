@@ -56,14 +56,14 @@ class SplashTest {
     fun newerServerVersionDownloadsWithProgressAndInstalls() {
         env.server.setLatestVersion("9.9.9")
         val scenario = launch()
-        println("T0 "+System.currentTimeMillis()); compose.waitForText(str(R.string.update_available_title))
+        compose.waitForText(str(R.string.update_available_title))
         compose.onNodeWithText(str(R.string.version_label, "9.9.9")).assertExists()
         synchronized(env.server) { // the stand-in answers nothing while held: the download waits at 0%
-            println("T1 "+System.currentTimeMillis()); compose.onNodeWithText(str(R.string.update_now)).performClick()
+            compose.onNodeWithText(str(R.string.update_now)).performClick()
             compose.waitForText(str(R.string.progress_percent, 0), substring = false)
             compose.onNodeWithText(str(R.string.total_label), substring = true).assertExists()
         }
-        println("T2 "+System.currentTimeMillis()); compose.waitForText(str(R.string.install_now))
+        compose.waitForText(str(R.string.install_now))
         scenario.onActivity { a ->
             val intent = shadowOf(a).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)

@@ -68,9 +68,10 @@ class LoginViewModel(
                         appPreferences.putInt("tabletId", body.model?.tabletInfo?.tabletId ?: 0)
                         analytics.event("login_success")
                         appPreferences.saveEmailToHistory(email)
-                        // closeCode runs in its own coroutine, so login does not wait for it and
-                        // its failure cannot change the login state.
-                        closeCode(email)
+                        // closeCode runs in its own coroutine and login waits for it, so the code
+                        // is stored before navigation clears this ViewModel; its failure cannot
+                        // change the login state.
+                        closeCode(email).join()
 
                         //  Local first: ID + Email + local flag
                         val userId = appPreferences.getInt("userId", 0)
@@ -201,8 +202,8 @@ class LoginViewModel(
         }
     }
 
-    fun closeCode(email: String) {
-        viewModelScope.launch {
+    fun closeCode(email: String): Job {
+        return viewModelScope.launch {
             try {
                val response = repository.closeCode(email)
                 if (response.isSuccessful) {
