@@ -46,7 +46,6 @@ class EnrollTest {
             compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.state !== before }
         }
 
-        val t0 = System.currentTimeMillis()
         capture(faceFrame(face = false))
         compose.waitForText("مش شايف وش واضح")
         capture(faceFrame(turn = 0.4f))
@@ -54,7 +53,6 @@ class EnrollTest {
         assertEquals(DriverPose.FRONT, vm.state.step)
         assertTrue(!vm.state.doneFront && DriverEnrollmentStore.loadAll(env.app).toList().all { it == null })
 
-        println("T errors ${System.currentTimeMillis() - t0}")
         capture(faceFrame())
         capture(faceFrame(turn = 0.4f))
         capture(faceFrame(turn = -0.4f))
@@ -62,7 +60,6 @@ class EnrollTest {
         assertEquals(DriverPose.LICENSE, vm.state.step)
         assertTrue(DriverEnrollmentStore.loadAll(env.app).toList().all { it != null })
 
-        println("T poses ${System.currentTimeMillis() - t0}")
         // The licence from the gallery picker.
         val licence = File(env.app.cacheDir, "licence.png")
         licence.outputStream().use { faceFrame(face = false).apply { eraseColor(Color.WHITE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -71,12 +68,11 @@ class EnrollTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(licence)))
         compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); vm.state.doneLicense }
 
-        println("T licence ${System.currentTimeMillis() - t0}")
         compose.onNodeWithText("Submit for Verification").performClick()
         compose.waitForText(env.app.getString(R.string.pending_driver_images))
-        println("T upload ${System.currentTimeMillis() - t0}")
         val upload = env.server.uploads.single()
         assertEquals(setOf("front", "right", "left", "license"), upload.files.keys)
+        assertTrue(upload.files.values.all { it[0] == 0xFF.toByte() && it[1] == 0xD8.toByte() })
         assertEquals("42", upload.fields["userID"])
     }
 }

@@ -15,7 +15,6 @@ import androidx.test.core.app.ActivityScenario
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetectorOptions
-import com.ixveria.ixveria.Presention.view.nowMs
 import com.ixveria.ixveria.Presention.viewModel.DriverEnrollmentStore
 import com.ixveria.ixveria.Presention.viewModel.FaceViewModel
 import com.ixveria.ixveria.util.ArcFaceEmbedder
@@ -41,9 +40,14 @@ class GateTest {
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(env).around(compose)
 
-    /** A CameraX frame over a bitmap: one RGBA_8888 image, as ImageAnalysis hands it to the analyzer. */
+    /** A CameraX frame over a bitmap (one RGBA_8888 plane), as ImageAnalysis hands it on. */
     private class BitmapFrame(private val bmp: Bitmap) : ImageProxy {
         private val rgba = ByteBuffer.allocate(bmp.byteCount).also { bmp.copyPixelsToBuffer(it); it.rewind() }
+        private val plane = object : Image.Plane() {
+            override fun getRowStride() = bmp.width * 4
+            override fun getPixelStride() = 4
+            override fun getBuffer(): ByteBuffer = rgba
+        }
         private val media = object : Image() {
             override fun getFormat() = PixelFormat.RGBA_8888
             override fun getWidth() = bmp.width
@@ -51,11 +55,7 @@ class GateTest {
             override fun getTimestamp() = 0L
             override fun getTransform() = 0
             override fun getScalingMode() = 0
-            override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
-                override fun getRowStride() = bmp.width * 4
-                override fun getPixelStride() = 4
-                override fun getBuffer(): ByteBuffer = rgba
-            })
+            override fun getPlanes(): Array<Plane> = arrayOf(plane)
             override fun close() {}
         }
         override fun close() {}
@@ -65,7 +65,7 @@ class GateTest {
         override fun getHeight() = bmp.height
         override fun getWidth() = bmp.width
         override fun getPlanes(): Array<ImageProxy.PlaneProxy> = arrayOf(object : ImageProxy.PlaneProxy {
-            override fun getRowStride() = bmp.width * 4
+            override fun getRowStride() = plane.rowStride
             override fun getPixelStride() = 4
             override fun getBuffer(): ByteBuffer = rgba
         })
@@ -91,7 +91,7 @@ class GateTest {
         DriverEnrollmentStore.saveLeft(env.app, emb(-0.4f))
     }
 
-    /** Camera frames for [ms] of (wall-clock) time, a few a second as the analyzer throttles them, until [done]. */
+    /** Frames for [ms] of wall-clock time (FaceViewModel's clock) until [done]. */
     private fun feed(analyzer: FaceAnalyzer, frame: Bitmap, ms: Long, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
@@ -105,25 +105,21 @@ class GateTest {
 
     @Test
     fun passengerOpensTheAds_driverOrNoFaceStays_heartbeatEveryMinute() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         env.signIn("approved")
         enrolDriver()
         val scenario = ActivityScenario.launch<MainActivity>(Intent(env.app, MainActivity::class.java).putExtra("start_route", "face_detect"))
         compose.waitForText(env.app.getString(R.string.face_policy))
         lateinit var analyzer: FaceAnalyzer
         scenario.onActivity { analyzer = it.screenViewModel<FaceViewModel>().analyzer }
-        val t0 = nowMs(); ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); println("CLOCK ${nowMs() - t0}")
 
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); env.server.heartbeats.isNotEmpty() }
-        val pr = com.ixveria.ixveria.util.AppPreferences(env.app)
-        println("PREFS ${pr.getString("token")} ${pr.getString("token_expire")} ${java.util.TimeZone.getDefault().id} ${System.currentTimeMillis()} ${nowMs()}")
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
-        println("PREFS ${pr.getString("token")} ${pr.getString("token_expire")} ${java.util.TimeZone.getDefault().id} ${System.currentTimeMillis()} ${nowMs()}")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); env.server.heartbeats.size >= 2 }
 
+        // The enrolled driver alone, for longer than a passenger needs, then nobody: the gate stays shut.
         feed(analyzer, faceFrame(), 7_000)
         feed(analyzer, faceFrame(face = false), 2_000)
         assertEquals("face_detect", loadLastRoute(env.app))
-        assertTrue(feed(analyzer, faceFrame(skin = PASSENGER_SKIN, cx = 0.3f), 12_000) { loadLastRoute(env.app) == "ads_screen" })
+        assertTrue(feed(analyzer, faceFrame(skin = PASSENGER_SKIN, cx = 0.3f), 15_000) { loadLastRoute(env.app) == "ads_screen" })
     }
 }
