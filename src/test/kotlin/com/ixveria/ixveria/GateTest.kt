@@ -113,8 +113,9 @@ class GateTest {
         scenario.onActivity { analyzer = it.screenViewModel<FaceViewModel>().analyzer }
 
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); env.server.heartbeats.isNotEmpty() }
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
-        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); env.server.heartbeats.size >= 2 }
+        var seconds = 0 // main-looper seconds until the next beat (its delay may start after the first one is recorded)
+        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); seconds++; env.server.heartbeats.size >= 2 }
+        assertTrue("next beat after $seconds s", seconds >= 59)
 
         // The enrolled driver alone, for longer than a passenger needs, then nobody: the gate stays shut.
         feed(analyzer, faceFrame(), 7_000)

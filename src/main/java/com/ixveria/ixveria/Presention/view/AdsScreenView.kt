@@ -232,7 +232,8 @@ fun AdsScreen(navController: NavHostController) {
             viewModel, lastMediaId, latestIsRunning, context, bgTv
         )("ads_${resetKey.value}_cooldowns_${cooldownUntil.value.size}")
         val nextEnd = cooldownUntil.value.values.filter { it > nowMs() }.minOrNull() ?: return@LaunchedEffect
-        delay(nextEnd - nowMs())
+        // Waits on the wall clock the cooldowns are stamped with (the frame clock may run ahead of it).
+        while (nowMs() < nextEnd) delay(nextEnd - nowMs())
         cooldownUntil.value = cooldownUntil.value.filterValues { it > nowMs() }
     }
     LaunchedEffect(videoAds, lifecycleEvent, isRunning) {

@@ -127,6 +127,8 @@ fun SplashScreen(navController: NavHostController) {
     }
 
     LaunchedEffect(state) {
+        // A start route opened over the fading splash wins over the splash's own answer.
+        if (navController.currentDestination?.route != "splash") return@LaunchedEffect
         val route = when (state) {
             SplashState.SuccessLogin -> "login"
             SplashState.GoFaceDriver -> "face_driver"
