@@ -1,6 +1,8 @@
 package com.ixveria.ixveria
 
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,7 +24,16 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.*
 import java.io.File
+import java.util.Locale
+
+/** The app's own Geocoder. */
+@Implements(Geocoder::class)
+class CairoGeocoder {
+    @Implementation
+    fun getFromLocation(lat: Double, lng: Double, n: Int) = listOf(Address(Locale.US).apply { adminArea = "Cairo (Al Qahirah)" })
+}
 
 @RunWith(RobolectricTestRunner::class)
 class QrTest {
@@ -66,6 +77,21 @@ class QrTest {
 
             compose.onNodeWithText(s(R.string.next)).performClick()
             compose.waitForText(s(R.string.face_policy))
+        }
+    }
+
+    @Test
+    @Config(shadows = [CairoGeocoder::class])
+    fun byLocationDownloadsNearbyAdsAndShowsTheGeocodersCity() {
+        openQr().use {
+            s(R.string.download_ads_by_location).let { compose.waitForText(it); compose.onNodeWithText(it).performClick() }
+            compose.waitForText(s(R.string.ads_ready))
+            compose.onNodeWithText(s(R.string.current_city, "Cairo")).assertExists()
+            val near = env.server.data.ads.filter { it.cityId == 1 }
+            val rows = runBlocking { GlobalContext.get().get<AppDatabase>().adAssetsDao().getAll() }.associateBy { it.adId }
+            assertEquals(near.map { it.id }.toSet(), rows.keys)
+            fun ok(p: String?, u: String?) = (p != null && File(p).length() > 0) == (u != null)
+            assertTrue(near.all { rows.getValue(it.id).run { ok(videoLocalPath, it.video) && ok(photoLocalPath, it.photo) && ok(qrLocalPath, it.qr) } })
         }
     }
 
