@@ -1,8 +1,10 @@
 package com.ixveria.ixveria
 
 import android.content.Intent
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,9 +22,11 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdsTest {
     private val env = AppEnv()
     private val compose = createEmptyComposeRule()
@@ -63,6 +67,13 @@ class AdsTest {
         return last.toInt()
     }
 
+    /** Whether window [tag] draws a picture: without one, the middle of its box is one flat colour (a gate overlay only dims it). */
+    private fun drawsPicture(tag: String): Boolean {
+        val image = compose.onNodeWithTag(tag, useUnmergedTree = true).captureToImage().asAndroidBitmap()
+        val (w, h) = image.width / 2 to image.height / 2
+        return IntArray(w * h).also { image.getPixels(it, 0, w, w / 2, h / 2, w, h) }.distinct().size > 1
+    }
+
     private fun videoView(adId: Int) = env.server.events("view", adId).any { !it.body["IncreasePayment"].asBoolean }
 
     @Test
@@ -72,6 +83,8 @@ class AdsTest {
         idleUntil { listOf(101, 102, 104).all { id -> env.server.events("view", id).any { it.body["IncreasePayment"].asBoolean } } }
         val playing = playingSettled()
         assertTrue(playing in listOf(101, 102))
+        // The downloaded photos and the playing ad's QR code show (read from files on disk, pom.xml's --add-opens).
+        idleUntil(5_000) { listOf("banner_101", "small_104", "qr").all(::drawsPicture) }
 
         compose.onNodeWithTag("small_104").performClick()
         compose.onNodeWithContentDescription("like").performClick()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.os.Messenger
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.rules.ExternalResource
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
@@ -29,9 +31,13 @@ import stubs.adsserver.AdsServer
  * MyApp as Robolectric runs it (robolectric.properties): Robolectric binds services to a null binder and
  * Firebase Sessions (under Crashlytics) then crashes sending to it, so its lifecycle service gets a real,
  * idle messenger before MyApp starts Firebase, as on a device.
+ * Robolectric's native graphics set up their JNI class references on the first file decode, and doing so off
+ * the main thread (the ads screen decodes on Dispatchers.IO) uses the wrong thread's JNIEnv and can abort the
+ * JVM; one decode here, on the main thread, sets them up first, as a device's runtime has them before the app.
  */
 class TestMyApp : MyApp() {
     override fun onCreate() {
+        File.createTempFile("decode", null, cacheDir).also { BitmapFactory.decodeFile(it.path) }.delete()
         shadowOf(this).setComponentNameAndServiceForBindService(
             ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
             Messenger(Handler(Looper.getMainLooper())).binder
