@@ -13,13 +13,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.ixveria.ixveria.Presention.viewModel.KioskViewModel
 import com.ixveria.ixveria.util.AppPreferences
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -52,6 +59,15 @@ class LoginTest {
     @Test
     fun rightPasswordOpensQrWithBearerSessionAndEmailInHistory() {
         uploadedDriver("approved")
+        // What OkHttp logs (java.util.logging off Android): a release build logs no password, token or body.
+        val httpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val logged = CopyOnWriteArrayList<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        httpLog.addHandler(handler)
         openLogin().use {
             login(EMAIL, PASSWORD)
             // The face-status call answers 401 without the Bearer token, which would route to pending.
@@ -61,7 +77,11 @@ class LoginTest {
             assertTrue(prefs.getString("token").isNotBlank())
             assertEquals(7, prefs.getInt("tabletId"))
             assertEquals(42, prefs.getInt("userId"))
+            assertEquals(emptyList<String>(), logged.filter { "Password=" in it || prefs.getString("token") in it })
+            // The kiosk exit PIN is that close code.
+            assertEquals(listOf(true, false), listOf("2468", "2580").map(GlobalContext.get().get<KioskViewModel>()::verifyPin))
         }
+        httpLog.removeHandler(handler)
 
         openLogin().use {
             field(0).performTextClearance()

@@ -2,6 +2,7 @@ package com.ixveria.ixveria.DI
 
 import androidx.room.Room
 import com.google.firebase.firestore.FirebaseFirestore
+import com.ixveria.ixveria.BuildConfig
 import com.ixveria.ixveria.Firebase.analytics.AnalyticsTracker
 import com.ixveria.ixveria.Firebase.analytics.FirebaseAnalyticsTracker
 import com.ixveria.ixveria.Firebase.fireStoreDataBase.PresenceWriter
@@ -63,9 +64,10 @@ val appModule = module {
 
     // ── OkHttp clients ────────────────────────────────────────────────────────
     single {
-        // BODY logs full headers and bodies; the Authorization value is masked in the log output.
+        // Debug builds log full headers and bodies, with the Authorization value masked; a release
+        // build logs nothing, since URLs and bodies carry passwords and tokens.
         HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             redactHeader("Authorization")
         }
     }
@@ -151,7 +153,7 @@ val appModule = module {
         )
     }
     viewModel { LocationViewModel(get()) }
-    viewModel { KioskViewModel() }
+    viewModel { KioskViewModel(get()) }
     viewModel {
         // The download client must be requested by name; both OkHttpClient definitions are
         // qualified, so a bare get() would find no match.

@@ -4,9 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import com.ixveria.ixveria.util.AppPreferences
 
-class KioskViewModel : ViewModel() {
-    private val exitPin = "2580"
+/** The exit PIN is the publisher's close code that login saves, as the exit dialogs check it. */
+class KioskViewModel(private val appPreferences: AppPreferences) : ViewModel() {
 
     var showExitDialog by mutableStateOf(false)
         private set
@@ -16,10 +17,12 @@ class KioskViewModel : ViewModel() {
     }
 
     /**
-     * Exact string match only; the dialog stays open until dismissDialog() is called.
+     * Exact string match only, and no PIN matches before a close code is saved; the dialog stays
+     * open until dismissDialog() is called.
      */
     fun verifyPin(input: String): Boolean {
-        return input == exitPin
+        val exitPin = appPreferences.getString("closeCode")
+        return exitPin.isNotEmpty() && input == exitPin
     }
 
     fun dismissDialog() {
