@@ -14,10 +14,12 @@ open class MyApp : Application() {
         FirebaseCrashlytics.getInstance()
             .setCrashlyticsCollectionEnabled(true)
 
-        // The previous handler is not chained, so only recordException runs for uncaught
-        // throwables.
-        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        // Uncaught throwables are recorded, then handed on to the previous handler, which ends the
+        // process as the system does.
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             FirebaseCrashlytics.getInstance().recordException(throwable)
+            previousHandler?.uncaughtException(thread, throwable)
         }
 
         // Koin starts after Crashlytics, so errors during module setup are recorded.

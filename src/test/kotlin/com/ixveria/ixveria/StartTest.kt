@@ -6,10 +6,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,22 @@ class StartTest {
         ActivityScenario.launch<MainActivity>(next)
         compose.waitForText(env.app.getString(R.string.login))
         compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); loadLastRoute(env.app) == "login" }
+    }
+
+    @Test
+    fun anUncaughtCrashIsRecordedThenHandedOnToTheSystemHandler() {
+        val system = Thread.getDefaultUncaughtExceptionHandler()
+        var handedOn: Throwable? = null
+        try {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
+            stopKoin()
+            env.app.onCreate() // the app starting with that handler in place
+            val crash = IllegalStateException("crash")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertSame(crash, handedOn)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system)
+        }
     }
 
     @Test
