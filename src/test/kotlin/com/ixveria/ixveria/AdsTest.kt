@@ -1,6 +1,7 @@
 package com.ixveria.ixveria
 
 import android.content.Intent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -10,9 +11,14 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ActivityScenario
+import com.ixveria.ixveria.Presention.view.StableAdsPlayerListener
 import com.ixveria.ixveria.Presention.viewModel.AdsUiState
 import com.ixveria.ixveria.Presention.viewModel.AdsViewModel
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -106,6 +113,28 @@ class AdsTest {
         idleUntil(45_000) { shown("small_105") } // AdsViewModel refreshes every 30 s
         assertFalse(shown("banner_101"))
         idleUntil(5_000) { "101" !in state("video_player").split(",") }
+    }
+
+    @Test
+    fun aVideoStalledInBufferingGoesOnCooldownAfterItsTimeout() {
+        ServerSocket(0).use { stalled -> // takes the request and never answers
+            val player = ExoPlayer.Builder(env.app).build()
+            val cooldowns = mutableStateOf<Map<Int, Long>>(emptyMap())
+            player.addListener(StableAdsPlayerListener(
+                player, mutableStateOf(false), mutableStateOf(false), ExoPlayer.Builder(env.app).build(), mutableStateOf(null), 500L,
+                GlobalContext.get().get(), {}, mutableStateOf(null), mutableStateOf(true), mutableStateOf(false), mutableStateOf(0L),
+                mutableStateOf(0L), mutableStateOf(null), cooldowns, Lifecycle.Event.ON_RESUME, true, mutableStateOf(0L)
+            ))
+            player.setMediaItem(MediaItem.Builder().setMediaId("101").setUri("http://127.0.0.1:${stalled.localPort}/101.mp4").build())
+            player.prepare()
+            val end = System.currentTimeMillis() + 3_000 // the player's own read timeout is 8 s
+            while (101 !in cooldowns.value && System.currentTimeMillis() < end) {
+                Thread.sleep(50)
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            }
+            assertTrue(101 in cooldowns.value)
+            player.release()
+        }
     }
 
     @Test
