@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -63,10 +64,18 @@ class EnrollTest {
         // The licence from the gallery picker.
         val licence = File(env.app.cacheDir, "licence.png")
         licence.outputStream().use { faceFrame(face = false).apply { eraseColor(Color.WHITE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        compose.onNodeWithText(env.app.getString(R.string.pick_license_from_gallery)).performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(licence)))
-        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); vm.state.doneLicense }
+        fun pickLicence() {
+            compose.onNodeWithText(env.app.getString(R.string.pick_license_from_gallery)).performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(licence)))
+            compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); vm.state.doneLicense }
+        }
+        pickLicence()
+        // A face retaken after the licence (its thumbnail tapped) is captured again, then the licence.
+        compose.onNodeWithContentDescription(env.app.getString(R.string.pose_front)).performClick()
+        capture(faceFrame())
+        assertTrue(vm.state.doneFront && !vm.state.doneLicense)
+        pickLicence()
 
         compose.onNodeWithText("Submit for Verification").performClick()
         compose.waitForText(env.app.getString(R.string.pending_driver_images))
