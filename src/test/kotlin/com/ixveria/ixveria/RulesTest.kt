@@ -1,17 +1,30 @@
 package com.ixveria.ixveria
 
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.ixveria.ixveria.Presention.viewModel.*
 import com.ixveria.ixveria.Presention.viewModel.FaceViewModel.AdsGateState.*
+import com.ixveria.ixveria.data.local.dp.AppDatabase
+import com.ixveria.ixveria.data.local.dp.dao.AdAssetsDao
+import com.ixveria.ixveria.data.local.dp.dao.AdVideoStateDao
+import com.ixveria.ixveria.data.local.entity.AdAssetsEntity
+import com.ixveria.ixveria.data.local.entity.AdVideoStateEntity
 import com.ixveria.ixveria.data.network.AuthInterceptor
 import com.ixveria.ixveria.data.network.downloader.AdFiles
 import com.ixveria.ixveria.data.network.downloader.AdsDownloader
 import com.ixveria.ixveria.util.AppPreferences
+import com.ixveria.ixveria.util.alignAndCropFast
 import com.ixveria.ixveria.util.cosineSimilarity
+import com.ixveria.ixveria.util.prepareFaceForEmbeddingEnrollment
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -134,6 +147,32 @@ class RulesTest {
             if ((i % 112 / 8 + i / 112 / 8) % 2 == 0) Color.rgb(a, a, a) else Color.rgb(b, b, b) }, 112, 112, Bitmap.Config.ARGB_8888)
         assertEquals(listOf(true, false, false, false), // detailed, flat, dark, overexposed
             listOf(crop(80, 160), crop(128, 128), crop(10, 70), crop(190, 250)).map(::isGoodCropForEmbedding))
+    }
+
+    @Test
+    fun tiltedFaceIsCroppedWhereItLiesAfterLevelling() {
+        // The driver's face turned 25 degrees on the frame's grey.
+        val tilted = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888).also {
+            Canvas(it).apply { drawColor(Color.rgb(128, 128, 128)); rotate(25f, 240f, 175f); drawBitmap(faceFrame(), 0f, 0f, null) }
+        }
+        val face = FaceDetection.getClient(FaceDetectorOptions.Builder().setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL).build())
+            .process(InputImage.fromBitmap(tilted, 0)).result.single()
+        // Enrolment's crop and the passenger gate's: skin in the middle, not the background.
+        val crops = listOf(prepareFaceForEmbeddingEnrollment(tilted, face)!!, alignAndCropFast(tilted, face.boundingBox, face)!!)
+        assertEquals(listOf(true, true), crops.map { Color.red(it.getPixel(it.width / 2, it.height / 2)) > 200 })
+    }
+
+    @Test
+    fun databaseAtSchemaVersionOneKeepsItsRows_videoStatesComeNewestFirst() = runBlocking {
+        val asset = AdAssetsEntity(101, true, null, "/v.mp4", null, null, null, null, 1L)
+        // The file as an installed app leaves it, at the schema version AppDatabase declares.
+        Room.databaseBuilder(env.app, AppDatabase::class.java, "ixveria.db").build().run { adAssetsDao().upsert(asset); close() }
+        SQLiteDatabase.openDatabase(env.app.getDatabasePath("ixveria.db").path, null, SQLiteDatabase.OPEN_READWRITE).use { it.version = 1 }
+        assertEquals(listOf(asset), koin<AdAssetsDao>().getAll())
+
+        val states = koin<AdVideoStateDao>()
+        listOf(1 to 10L, 2 to 30L, 3 to 20L).forEach { (id, at) -> states.upsert(AdVideoStateEntity(id, 0, 1, false, at, null)) }
+        assertEquals(listOf(2, 3, 1), states.getAll().map { it.adId })
     }
 
     @Test

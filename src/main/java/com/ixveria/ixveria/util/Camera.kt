@@ -54,12 +54,13 @@ fun alignAndCropFast(
     val padX = (faceRect.width() * paddingRatio).toInt()
     val padY = (faceRect.height() * paddingRatio).toInt()
 
-    // The padded box is clamped to the rotated bitmap. A result of 1 pixel or less in either
-    // dimension returns null.
-    val left = (faceRect.left - padX).coerceAtLeast(0)
-    val top = (faceRect.top - padY).coerceAtLeast(0)
-    val right = (faceRect.right + padX).coerceAtMost(rotated.width)
-    val bottom = (faceRect.bottom + padY).coerceAtMost(rotated.height)
+    // The padded box, where the face lies in the rotated bitmap, is clamped to it. A result of 1
+    // pixel or less in either dimension returns null.
+    val box = alignedBox(faceRect, original, leftEye, rightEye)
+    val left = (box.left - padX).coerceAtLeast(0)
+    val top = (box.top - padY).coerceAtLeast(0)
+    val right = (box.right + padX).coerceAtMost(rotated.width)
+    val bottom = (box.bottom + padY).coerceAtMost(rotated.height)
     val w = right - left
     val h = bottom - top
     if (w <= 1 || h <= 1) return null

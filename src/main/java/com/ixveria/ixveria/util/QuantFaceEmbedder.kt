@@ -3,10 +3,13 @@ package com.ixveria.ixveria.util
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.PointF
+import android.graphics.Rect
+import android.graphics.RectF
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceLandmark
 import kotlin.math.atan2
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /** ---- Cosine similarity + alignment ---- */
@@ -30,6 +33,18 @@ fun alignFace(src: Bitmap, leftEye: PointF, rightEye: PointF): Bitmap {
 }
 
 /**
+ * Where [box] of [src] lies in alignFace(src, leftEye, rightEye): its centre turns with the pixels
+ * and moves as createBitmap moves the turned bounds to 0,0; its size stays.
+ */
+fun alignedBox(box: Rect, src: Bitmap, leftEye: PointF, rightEye: PointF): Rect {
+    val angle = Math.toDegrees(atan2((rightEye.y - leftEye.y).toDouble(), (rightEye.x - leftEye.x).toDouble())).toFloat()
+    val m = Matrix().apply { postRotate(-angle) }
+    val bounds = RectF(0f, 0f, src.width.toFloat(), src.height.toFloat()).also { m.mapRect(it) }
+    val c = floatArrayOf(box.exactCenterX(), box.exactCenterY()).also { m.mapPoints(it) }
+    return Rect(box).apply { offset((c[0] - bounds.left - box.exactCenterX()).roundToInt(), (c[1] - bounds.top - box.exactCenterY()).roundToInt()) }
+}
+
+/**
  * Rekisteröinnissä: suoristaa silmien mukaan, rajaa ML Kit -boxista ja skaalaa **112×112**.
  * Palauttaa null, jos silmien maamerkkejä ei löydy.
  */
@@ -38,7 +53,7 @@ fun prepareFaceForEmbeddingEnrollment(frame: Bitmap, face: Face): Bitmap? {
     val re = face.getLandmark(FaceLandmark.RIGHT_EYE)?.position ?: return null
     val aligned = alignFace(frame, le, re)
 
-    val box = face.boundingBox
+    val box = alignedBox(face.boundingBox, frame, le, re)
     // Sama leveydestä laskettu marginaali kaikille sivuille
     val padX = (box.width() * 0.25f).toInt()
     val left = (box.left - padX).coerceAtLeast(0)

@@ -11,6 +11,7 @@ import com.ixveria.ixveria.util.ArcFaceEmbedder
 import com.ixveria.ixveria.util.FaceAnalyzer
 import com.ixveria.ixveria.util.UIFace
 import com.ixveria.ixveria.util.alignFace
+import com.ixveria.ixveria.util.alignedBox
 import com.ixveria.ixveria.util.cosineSimilarity
 import com.ixveria.ixveria.util.flipHorizontal
 import kotlinx.coroutines.Job
@@ -589,11 +590,12 @@ class FaceViewModel(
                                 // 2) Expand على الصورة المحاذية
                                 // ============================
                                 val facePad = (strongestTracked.rect.width() * 0.35f).toInt()
+                                val alignedRect = alignedBox(strongestTracked.rect, bmp, leftEye, rightEye)
 
-                                val alignedLeft = max(0, strongestTracked.rect.left - facePad)
-                                val alignedTop = max(0, strongestTracked.rect.top - facePad)
-                                val alignedRight = min(aligned.width, strongestTracked.rect.right + facePad)
-                                val alignedBottom = min(aligned.height, strongestTracked.rect.bottom + facePad)
+                                val alignedLeft = max(0, alignedRect.left - facePad)
+                                val alignedTop = max(0, alignedRect.top - facePad)
+                                val alignedRight = min(aligned.width, alignedRect.right + facePad)
+                                val alignedBottom = min(aligned.height, alignedRect.bottom + facePad)
 
                                 val faceExpanded = Bitmap.createBitmap(
                                     aligned,

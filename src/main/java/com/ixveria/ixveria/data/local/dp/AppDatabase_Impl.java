@@ -31,10 +31,10 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   @NonNull
   protected RoomOpenDelegate createOpenDelegate() {
-    // Schema version 2 and this identity hash must change together with the CREATE statements
-    // below. Room compares the hash stored in room_master_table against this first string to
-    // decide whether the file on disk matches or needs a migration.
-    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(2, "d960112b79ea4820fb13b85df3ce5d9f", "bbc00a0e70eb1ed7406d0013afdd964c") {
+    // Schema version 1, as AppDatabase declares it, and this identity hash must change together
+    // with the CREATE statements below. Room compares the hash stored in room_master_table against
+    // this first string to decide whether the file on disk matches or needs a migration.
+    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "d960112b79ea4820fb13b85df3ce5d9f", "bbc00a0e70eb1ed7406d0013afdd964c") {
       @Override
       public void createAllTables(@NonNull final SQLiteConnection connection) {
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ad_video_state` (`adId` INTEGER NOT NULL, `servedCount` INTEGER NOT NULL, `requiredCount` INTEGER NOT NULL, `completed` INTEGER NOT NULL, `lastServedAt` INTEGER NOT NULL, `videoUrl` TEXT, PRIMARY KEY(`adId`))");

@@ -116,7 +116,7 @@ public final class AdVideoStateDao_Impl implements AdVideoStateDao {
 
   @Override
   public Object getAll(final Continuation<? super List<AdVideoStateEntity>> $completion) {
-    final String _sql = "SELECT * FROM ad_video_state";
+    final String _sql = "SELECT * FROM ad_video_state ORDER BY lastServedAt DESC";
     return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
@@ -126,8 +126,7 @@ public final class AdVideoStateDao_Impl implements AdVideoStateDao {
         final int _columnIndexOfCompleted = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "completed");
         final int _columnIndexOfLastServedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastServedAt");
         final int _columnIndexOfVideoUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "videoUrl");
-        // An empty table yields an empty list. The order is unspecified because there is no ORDER
-        // BY.
+        // An empty table yields an empty list; the most recently served row comes first.
         final List<AdVideoStateEntity> _result = new ArrayList<AdVideoStateEntity>();
         while (_stmt.step()) {
           final AdVideoStateEntity _item;
