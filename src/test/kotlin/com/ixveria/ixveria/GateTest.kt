@@ -40,8 +40,8 @@ class GateTest {
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(env).around(compose)
 
-    /** A CameraX frame over a bitmap (one RGBA_8888 plane), as ImageAnalysis hands it on. */
-    private class BitmapFrame(private val bmp: Bitmap) : ImageProxy {
+    /** A CameraX frame over a bitmap (one RGBA_8888 plane), as ImageAnalysis hands it on, upright once turned by [rotation]. */
+    private class BitmapFrame(private val bmp: Bitmap, private val rotation: Int) : ImageProxy {
         private val rgba = ByteBuffer.allocate(bmp.byteCount).also { bmp.copyPixelsToBuffer(it); it.rewind() }
         private val plane = object : Image.Plane() {
             override fun getRowStride() = bmp.width * 4
@@ -69,7 +69,7 @@ class GateTest {
             override fun getPixelStride() = 4
             override fun getBuffer(): ByteBuffer = rgba
         })
-        override fun getImageInfo(): ImageInfo = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0L, 0, Matrix(), 0)
+        override fun getImageInfo(): ImageInfo = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0L, rotation, Matrix(), 0)
         override fun getImage(): Image = media
         override fun toBitmap(): Bitmap = bmp
     }
@@ -92,10 +92,10 @@ class GateTest {
     }
 
     /** Frames for [ms] of wall-clock time (FaceViewModel's clock) until [done]. */
-    private fun feed(analyzer: FaceAnalyzer, frame: Bitmap, ms: Long, done: () -> Boolean = { false }): Boolean {
+    private fun feed(analyzer: FaceAnalyzer, frame: Bitmap, ms: Long, rotation: Int = 0, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            analyzer.analyze(BitmapFrame(frame))
+            analyzer.analyze(BitmapFrame(frame, rotation))
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(30)
             if (done()) return true
@@ -119,6 +119,9 @@ class GateTest {
 
         // The enrolled driver alone, for longer than a passenger needs, then nobody: the gate stays shut.
         feed(analyzer, faceFrame(), 7_000)
+        feed(analyzer, faceFrame(face = false), 2_000)
+        // The driver again from a camera mounted sideways: each frame a quarter turn off, upright at 90 degrees.
+        feed(analyzer, Bitmap.createBitmap(faceFrame(), 0, 0, 480, 360, Matrix().apply { postRotate(-90f) }, true), 7_000, rotation = 90)
         feed(analyzer, faceFrame(face = false), 2_000)
         assertEquals("face_detect", loadLastRoute(env.app))
         assertTrue(feed(analyzer, faceFrame(skin = PASSENGER_SKIN, cx = 0.3f), 15_000) { loadLastRoute(env.app) == "ads_screen" })

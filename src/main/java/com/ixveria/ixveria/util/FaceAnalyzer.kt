@@ -1,6 +1,7 @@
 package com.ixveria.ixveria.util
 
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.graphics.PointF
 import android.graphics.Rect
 import androidx.camera.core.ExperimentalGetImage
@@ -16,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -78,15 +80,18 @@ class FaceAnalyzer(
 
         val rotation = imageProxy.imageInfo.rotationDegrees
         // If conversion fails, bm is null. Detection still runs, but an empty face list and a null
-        // bitmap are reported.
+        // bitmap are reported. ML Kit reports faces in the upright frame, so the bitmap is turned
+        // upright too, and at 90 or 270 degrees the frame's width and height swap.
         val bm = try {
             imageProxy.toBitmap()  // heavy: image -> bitmap; do once
+                .let { if (rotation == 0) it else Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(rotation.toFloat()) }, true) }
         } catch (e: Exception) {
             null
         }
 
         // Build InputImage from mediaImage & rotation
         val image = InputImage.fromMediaImage(mediaImage, rotation)
+        val (uprightW, uprightH) = if (rotation % 180 == 0) image.width to image.height else image.height to image.width
 
         // The proxy must stay open until detection completes, because the InputImage wraps its
         // media image. The complete listener closes it.
@@ -97,10 +102,10 @@ class FaceAnalyzer(
                     try {
                         val mlFaces = if (faces.isNotEmpty() && bm != null) {
                             faces.map { face ->
-                                // face.boundingBox is in the coordinates of `image`,
+                                // face.boundingBox is in the coordinates of the upright `image`,
                                 // so map it to the bitmap coordinate space.
                                 val rect = face.boundingBox
-                                val faceRect = mapRectToBitmap(rect, image.width, image.height, bm.width, bm.height)
+                                val faceRect = mapRectToBitmap(rect, uprightW, uprightH, bm.width, bm.height)
 
                                 // Align & crop (returns aligned crop or null)
                                 val alignedCrop: Bitmap? =alignAndCropFast(bm, faceRect, face)
@@ -126,8 +131,8 @@ class FaceAnalyzer(
                         withContext(Dispatchers.Main) {
                             onResult(
                                 mlFaces,
-                                image.width,
-                                image.height,
+                                uprightW,
+                                uprightH,
                                 bm,
                                 rotation
                             )
@@ -148,6 +153,12 @@ class FaceAnalyzer(
                 imageProxy.close()
             }
 
+    }
+
+    /** Frees the detector and cancels the work still running, once the analyzer is discarded. */
+    fun close() {
+        detector.close()
+        scope.cancel()
     }
 
     /**

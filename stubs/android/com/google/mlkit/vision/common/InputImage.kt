@@ -1,6 +1,6 @@
 // Stand-in for ML Kit's InputImage (com.google.mlkit.vision.common): holds the frame's ARGB pixels for the
-// face-detector stand-in. Width, height and detected boxes are in the frame's own (unrotated) pixel
-// coordinates; rotationDegrees is recorded as given.
+// face-detector stand-in. Width and height are the frame's own (unrotated) ones; as in ML Kit, faces are found
+// in the frame turned clockwise by rotationDegrees, so detected boxes are in upright coordinates.
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
@@ -13,6 +13,21 @@ class InputImage private constructor(
     val rotationDegrees: Int,
     internal val pixels: IntArray
 ) {
+    internal val uprightWidth = if (rotationDegrees % 180 == 0) width else height
+    internal val uprightHeight = if (rotationDegrees % 180 == 0) height else width
+    internal val uprightPixels: IntArray by lazy {
+        IntArray(pixels.size) { i ->
+            val x = i % uprightWidth
+            val y = i / uprightWidth
+            when (rotationDegrees % 360) {
+                90 -> pixels[(height - 1 - x) * width + y]
+                180 -> pixels[(height - 1 - y) * width + width - 1 - x]
+                270 -> pixels[x * width + width - 1 - y]
+                else -> pixels[i]
+            }
+        }
+    }
+
     companion object {
         @JvmStatic
         fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage {

@@ -2,7 +2,7 @@
 // - Background: per-channel median colour of the frame's border. A face is a connected blob of pixels that differ
 //   from it (each separate blob is a separate face, blobs under 1 % of the frame are ignored) with at least one
 //   dark spot (luma 50 below the blob's median colour) in its eye band, 15-50 % of the box height.
-// - Box: the blob's bounding box, in the frame's pixel coordinates.
+// - Box: the blob's bounding box, in the pixel coordinates of the frame turned upright (InputImage.rotationDegrees).
 // - Landmarks (LANDMARK_MODE_ALL): LEFT_EYE / RIGHT_EYE = centres of the two largest dark spots of the eye band,
 //   LEFT_EYE being the one on the image's left; NOSE_BASE = lowest point of the dark spots 50-66 % down (else
 //   estimated under the eyes); MOUTH_BOTTOM = lowest point of the dark spots 66-95 % down.
@@ -77,13 +77,13 @@ internal class PixelFaceDetector(private val o: FaceDetectorOptions) : FaceDetec
     override fun close() {}
 
     private fun detect(img: InputImage): List<Face> {
-        val w = img.width
-        val h = img.height
+        val w = img.uprightWidth
+        val h = img.uprightHeight
         val s = maxOf(1, maxOf(w, h) / if (o.performanceMode == FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE) 240 else 160)
         val gw = w / s
         val gh = h / s
         if (gw < 8 || gh < 8) return emptyList()
-        fun at(x: Int, y: Int) = img.pixels[y * s * w + x * s]
+        fun at(x: Int, y: Int) = img.uprightPixels[y * s * w + x * s]
         val bg = median((0 until gw).flatMap { listOf(at(it, 0), at(it, gh - 1)) } + (0 until gh).flatMap { listOf(at(0, it), at(gw - 1, it)) })
         val fg = BooleanArray(gw * gh) { differs(at(it % gw, it / gw), bg) }
         val seen = BooleanArray(fg.size)
@@ -113,8 +113,8 @@ internal class PixelFaceDetector(private val o: FaceDetectorOptions) : FaceDetec
     }
 
     private fun analyse(img: InputImage, bg: Int, box: Rect, used: MutableSet<Int>): Face? {
-        val w = img.width
-        val px = img.pixels
+        val w = img.uprightWidth
+        val px = img.uprightPixels
         val bw = box.width()
         val bh = box.height()
         // Each row's span of blob pixels; the face colour is the median over the spans.

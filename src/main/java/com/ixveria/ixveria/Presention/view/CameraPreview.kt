@@ -4,6 +4,7 @@ import androidx.camera.core.AspectRatio
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
+import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.Composable
@@ -27,11 +28,18 @@ fun CameraPreview(
     onViewCreated: ((PreviewView) -> Unit)? = null       // optional
 ) {
     val context = LocalContext.current
-    // Remembered so analysis keeps one thread across recompositions. It is shut down when
-    // CameraPreview leaves composition.
+    // Remembered so analysis keeps one thread across recompositions. When CameraPreview leaves
+    // composition its use cases are unbound, though the owner may stay active, and the thread is
+    // shut down.
     val executor = remember { Executors.newSingleThreadExecutor() }
+    val bound = remember { mutableListOf<UseCase>() }
 
-    DisposableEffect(Unit) { onDispose { executor.shutdown() } }
+    DisposableEffect(Unit) {
+        onDispose {
+            if (bound.isNotEmpty()) ProcessCameraProvider.getInstance(context).get().unbind(*bound.toTypedArray())
+            executor.shutdown()
+        }
+    }
 
     AndroidView(
         modifier = modifier,
@@ -47,7 +55,8 @@ fun CameraPreview(
             val providerFuture = ProcessCameraProvider.getInstance(ctx)
             providerFuture.addListener({
                 // get() does not block here: the listener only runs once the future has completed,
-                // on the main thread.
+                // on the main thread. Nothing is bound once CameraPreview has left composition.
+                if (executor.isShutdown) return@addListener
                 val provider = providerFuture.get()
 
                 // Preview and analysis share 4:3 so analyzed frames match what is shown.
@@ -70,6 +79,7 @@ fun CameraPreview(
                     // one.
                     provider.unbindAll()
                     provider.bindToLifecycle(owner, selector, preview, analysis)
+                    bound += listOf(preview, analysis)
                 } catch (e: Exception) { e.printStackTrace() }
             }, ContextCompat.getMainExecutor(ctx))
 

@@ -1054,5 +1054,6 @@ class FaceViewModel(
         stopQuickResumeChecks()
         moveCheckJob?.cancel()
         gateJob?.cancel()
+        analyzer.close()
     }
 }
