@@ -119,16 +119,19 @@ class SplashViewModel(
                 val loc = locationViewModel.location.value
                 if (loc == null) {
                     analytics.event("splash_ads_check_skip", mapOf("reason" to "no_location"))
+                    _state.value = SplashState.NoAds
                     return@launch
                 }
 
                 if (loc.latitude == 0.0 && loc.longitude == 0.0) {
                     analytics.event("splash_ads_check_skip", mapOf("reason" to "zero_latlon"))
+                    _state.value = SplashState.NoAds
                     return@launch
                 }
 
             } catch (e: Exception) {
                 analytics.event("splash_ads_check_error", mapOf("message" to (e.message ?: "")))
+                _state.value = SplashState.NoAds
                 return@launch
             }
 
@@ -157,6 +160,11 @@ class SplashViewModel(
                 }
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
+            } catch (e: java.io.IOException) {
+                // A network error or timeout says nothing of the token: it stays, and the check can
+                // be retried.
+                analytics.event("splash_token_check_error", mapOf("message" to (e.message ?: "")))
+                _state.value = SplashState.NoInternet
             } catch (e: Exception) {
                 analytics.event("splash_token_check_error", mapOf("message" to (e.message ?: "")))
                 appPreferences.putString("token", "")
