@@ -35,7 +35,7 @@ class AdsServer(private val dir: File = File("stubs/adsserver")) {
         val tabletId: Int = 0, val closeCode: String = "", var faceStatus: String = "none", val publisherId: Int = 0
     )
     data class City(val id: Int = 0, val name: String = "", val nameLT: String = "", val countryId: Int = 0, val lat: Double = 0.0, val lng: Double = 0.0)
-    /** Media are paths under the data dir (e.g. "media/video/101.mp4"); slots: tablet id -> assigned video slots. */
+    /** Media are paths under the data dir (e.g. "media/video/101.mp4") or whole URLs; slots: tablet id -> assigned video slots. */
     data class Ad(
         val id: Int = 0, val name: String = "", val cityId: Int = 0, val lat: Double = 0.0, val lng: Double = 0.0,
         val bigWindow: Boolean = false, val video: String? = null, val photo: String? = null, val qr: String? = null,
@@ -226,7 +226,7 @@ class AdsServer(private val dir: File = File("stubs/adsserver")) {
 
     private fun ads(list: List<Ad>): Reply = json(200, mapOf(
         "model" to list.map { ad ->
-            fun url(p: String?) = p?.let { baseUrl + it }
+            fun url(p: String?) = p?.let { if ("://" in it) it else baseUrl + it }
             mapOf("Id" to ad.id, "Name" to ad.name, "Photo" to url(ad.photo), "Photo2" to null, "QrImage" to url(ad.qr), "Video" to url(ad.video),
                 "ForBigWindow" to ad.bigWindow, "CreationDate" to "2024-01-01T00:00:00", "StartDate" to "2024-01-01T00:00:00", "WeeksCount" to 4,
                 "TabletCount" to ad.slots.size, "TotalCost" to 0.0, "WindowCost" to null, "AdvertiseStatusId" to 2, "CustomerId" to 1,

@@ -1,7 +1,6 @@
 package com.ixveria.ixveria
 
 import android.content.Intent
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,15 +10,13 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ActivityScenario
-import com.ixveria.ixveria.Presention.view.StableAdsPlayerListener
 import com.ixveria.ixveria.Presention.viewModel.AdsUiState
 import com.ixveria.ixveria.Presention.viewModel.AdsViewModel
+import com.ixveria.ixveria.Presention.viewModel.FaceViewModel
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -44,6 +40,8 @@ class AdsTest {
     private fun state(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes()
         .firstOrNull()?.config?.getOrNull(SemanticsProperties.StateDescription).orEmpty()
 
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
     /**
      * Opens the ads screen signed in; returns the first player list. The stand-in's answers are held (its monitor)
      * until the splash composed first has faded out, and, once the ads are in (no frame run), until the list shows:
@@ -53,7 +51,7 @@ class AdsTest {
         env.signIn("approved")
         var vm: AdsViewModel? = null
         synchronized(env.server) {
-            val scenario = ActivityScenario.launch<MainActivity>(Intent(env.app, MainActivity::class.java).putExtra("start_route", "ads_screen"))
+            scenario = ActivityScenario.launch<MainActivity>(Intent(env.app, MainActivity::class.java).putExtra("start_route", "ads_screen"))
             idleUntil { scenario.onActivity { vm = runCatching { it.screenViewModel<AdsViewModel>() }.getOrNull() }; vm != null }
             compose.mainClock.advanceTimeBy(1_000)
         }
@@ -117,23 +115,27 @@ class AdsTest {
 
     @Test
     fun aVideoStalledInBufferingGoesOnCooldownAfterItsTimeout() {
-        ServerSocket(0).use { stalled -> // takes the request and never answers
-            val player = ExoPlayer.Builder(env.app).build()
-            val cooldowns = mutableStateOf<Map<Int, Long>>(emptyMap())
-            player.addListener(StableAdsPlayerListener(
-                player, mutableStateOf(false), mutableStateOf(false), ExoPlayer.Builder(env.app).build(), mutableStateOf(null), 500L,
-                GlobalContext.get().get(), {}, mutableStateOf(null), mutableStateOf(true), mutableStateOf(false), mutableStateOf(0L),
-                mutableStateOf(0L), mutableStateOf(null), cooldowns, Lifecycle.Event.ON_RESUME, true, mutableStateOf(0L)
-            ))
-            player.setMediaItem(MediaItem.Builder().setMediaId("101").setUri("http://127.0.0.1:${stalled.localPort}/101.mp4").build())
-            player.prepare()
-            val end = System.currentTimeMillis() + 3_000 // the player's own read timeout is 8 s
-            while (101 !in cooldowns.value && System.currentTimeMillis() < end) {
-                Thread.sleep(50)
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        // Ad 101's video from a source that sends its headers, then a byte every 2 s: no read timeout, only buffering.
+        ServerSocket(0).use { stalled ->
+            thread(isDaemon = true) {
+                while (!stalled.isClosed) runCatching { stalled.accept() }.getOrNull()?.let { client ->
+                    thread(isDaemon = true) {
+                        runCatching {
+                            client.use { c ->
+                                c.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
+                                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 100000\r\n\r\n".toByteArray())
+                                repeat(30) { c.getOutputStream().apply { write(0); flush() }; Thread.sleep(2_000) }
+                            }
+                        }
+                    }
+                }
             }
-            assertTrue(101 in cooldowns.value)
-            player.release()
+            val ads = env.server.data.ads
+            env.server.replaceAds(ads.map { if (it.id == 101) it.copy(video = "http://127.0.0.1:${stalled.localPort}/101.mp4") else it })
+            assertTrue("101" in openAds())
+            // Driving: the gate runs, and with it the buffering timeout (on the wall clock).
+            scenario.onActivity { it.screenViewModel<FaceViewModel>().run { repeat(3) { onMotionUpdate(9f, 0f, 5f) } } }
+            idleUntil(40_000) { "101" !in state("video_player").split(",") }
         }
     }
 

@@ -89,6 +89,9 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import org.koin.androidx.compose.koinViewModel
 
+// A video buffering this long is put on cooldown and skipped.
+private const val BUFFER_TIMEOUT_MS = 15_000L
+
 @OptIn(UnstableApi::class)
 private fun buildAdsPlayer(context: Context, meter: DefaultBandwidthMeter?): ExoPlayer =
     ExoPlayer.Builder(context)
@@ -159,7 +162,7 @@ fun AdsScreen(navController: NavHostController) {
     // Rebuilt when the lifecycle event or the gate changes, since it holds both as values.
     val listener = remember(lifecycleEvent, isRunning) {
         StableAdsPlayerListener(
-            player, bgVisible, bgEnabled, bgPlayer, bgTv, 15_000L, viewModel,
+            player, bgVisible, bgEnabled, bgPlayer, bgTv, BUFFER_TIMEOUT_MS, viewModel,
             { id -> if (id != null && latestIsRunning.value) viewModel.consumeOneVideoSlot(id) },
             bufferingStartMs, latestIsRunning, wasRunningWatch, runStartMs, accumulatedWatchMs,
             lastMediaId, cooldownUntil, lifecycleEvent, isRunning, forcePlayOverrideUntilMs
@@ -217,6 +220,13 @@ fun AdsScreen(navController: NavHostController) {
     DisposableEffect(listener) {
         player.addListener(listener)
         onDispose { player.removeListener(listener) }
+    }
+    // No player callback comes while a video stays buffering, so the current listener checks the
+    // buffering timeout again once it has run (on the wall clock its start is stamped with).
+    LaunchedEffect(bufferingStartMs.value, listener) {
+        val end = (bufferingStartMs.value ?: return@LaunchedEffect) + BUFFER_TIMEOUT_MS
+        while (nowMs() < end) delay(end - nowMs())
+        if (player.playbackState == Player.STATE_BUFFERING) listener.onPlaybackStateChanged(Player.STATE_BUFFERING)
     }
     DisposableEffect(bgPlayer) {
         val bgListener = BgPlayerListener(bgEnabled, bgTv, bgPlayer)

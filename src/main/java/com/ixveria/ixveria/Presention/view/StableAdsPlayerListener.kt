@@ -1,7 +1,6 @@
 package com.ixveria.ixveria.Presention.view
 
 import android.annotation.SuppressLint
-import android.os.Handler
 import android.view.TextureView
 import androidx.annotation.OptIn
 import androidx.compose.runtime.MutableState
@@ -144,10 +143,6 @@ class StableAdsPlayerListener(
             bufferingStartMs.value = null
         }else if (bufferingStartMs.value == null ) {
             bufferingStartMs.value = now
-            // No callback comes while buffering lasts, so the timeout is checked again once it has run.
-            Handler(player.applicationLooper).postDelayed({
-                if (player.playbackState == Player.STATE_BUFFERING) onPlaybackStateChanged(Player.STATE_BUFFERING)
-            }, bufferTimeoutMs)
         }
 
         if (playbackState == Player.STATE_BUFFERING && latestIsRunning.value ) {
