@@ -17,7 +17,7 @@ import com.ixveria.ixveria.data.network.downloader.DownloadLimiter
 import com.ixveria.ixveria.data.repository.AdAssetsRepository
 import com.ixveria.ixveria.data.repository.NetworkRepository
 import com.ixveria.ixveria.util.AppPreferences
-import unnamed.AddViewRequest
+import com.ixveria.ixveria.data.model.AddViewRequest
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers

@@ -30,7 +30,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 import retrofit2.http.Streaming
 
-import unnamed.AddViewRequest
+import com.ixveria.ixveria.data.model.AddViewRequest
 
 interface ApiService {
     /**

@@ -34,7 +34,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.Response
 
-import unnamed.AddViewRequest
+import com.ixveria.ixveria.data.model.AddViewRequest
 
 /**
  * This class is a thin pass-through. Only slotPerTablet and uploadFaces turn failed replies into

@@ -1,4 +1,4 @@
-package unnamed
+package com.ixveria.ixveria.data.model
 
 import com.google.gson.annotations.SerializedName
 
