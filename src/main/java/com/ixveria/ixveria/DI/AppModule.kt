@@ -15,6 +15,7 @@ import com.ixveria.ixveria.Presention.viewModel.LoginViewModel
 import com.ixveria.ixveria.Presention.viewModel.PixPresenceViewModel
 import com.ixveria.ixveria.Presention.viewModel.QrViewModel
 import com.ixveria.ixveria.Presention.viewModel.SplashViewModel
+import com.ixveria.ixveria.data.local.dp.AppDatabase
 import com.ixveria.ixveria.data.network.ApiService
 import com.ixveria.ixveria.data.network.AuthInterceptor
 import com.ixveria.ixveria.data.network.SecondApiService
@@ -47,13 +48,13 @@ val appModule = module {
         // migration, so stored ad state and assets are lost rather than crashing the app.
         Room.databaseBuilder(
             androidContext(),
-            com.ixveria.ixveria.data.local.dp.AppDatabase::class.java,
+            AppDatabase::class.java,
             "ixveria.db"
         ).fallbackToDestructiveMigration().build()
     }
     // Both DAOs come from the one database singleton.
-    single { get<com.ixveria.ixveria.data.local.dp.AppDatabase>().adVideoStateDao() }
-    single { get<com.ixveria.ixveria.data.local.dp.AppDatabase>().adAssetsDao() }
+    single { get<AppDatabase>().adVideoStateDao() }
+    single { get<AppDatabase>().adAssetsDao() }
 
     single { AdVideoStateRepository(get()) }
     single { AdAssetsRepository(get()) }

@@ -1,6 +1,7 @@
 package com.ixveria.ixveria.util
 
 import android.app.Activity
+import android.view.WindowManager
 
 class KioskUseCase(private val activity: Activity) {
     fun startKiosk() {
@@ -14,7 +15,7 @@ class KioskUseCase(private val activity: Activity) {
     }
 
     fun keepScreenOn() {
-        activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
 }

@@ -159,7 +159,7 @@ class AdsViewModel(
     }
 
     private val _assetsMap =
-        MutableStateFlow<Map<Int, com.ixveria.ixveria.data.local.entity.AdAssetsEntity>>(
+        MutableStateFlow<Map<Int, AdAssetsEntity>>(
             emptyMap()
         )
     val assetsMap = _assetsMap.asStateFlow()
@@ -235,7 +235,7 @@ class AdsViewModel(
                 // Each URL falls back to the stored one when the new value is not http. Each local
                 // path is taken from disk only if the file passes its check, otherwise the stored
                 // path is kept.
-                val entity = com.ixveria.ixveria.data.local.entity.AdAssetsEntity(
+                val entity = AdAssetsEntity(
                     adId = ad.id,
                     forBigWindow = ad.forBigWindow,
 

@@ -123,7 +123,7 @@ class DriverEnrollViewModel(
                     // since vec2 is indexed by vec1's size.
                     val vec = FloatArray(vec1.size) { i -> (vec1[i] + vec2[i]) / 2f }
 
-                    android.util.Log.e("FACENET", "ENROLL embedding created")
+                    Log.e("FACENET", "ENROLL embedding created")
 
                     "ok" to vec
                 } catch (e: Exception) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
 
 internal class PrepareAdsDownloadCoroutine(
     private val ads: List<AdItem>,
-    private val model: com.ixveria.ixveria.Presention.viewModel.QrViewModel,
+    private val model: QrViewModel,
     private val limiter: DownloadLimiter,
     private val bytesCounter: AtomicLong
 ) {
