@@ -1,5 +1,7 @@
 package com.ixveria.ixveria.util
 
+import com.ixveria.ixveria.core.InferenceConfig
+
 class GenderStabilizer {
     private var lockedGender: String = "Unknown"
     private var streak = 0
@@ -18,7 +20,7 @@ class GenderStabilizer {
 
         streak++
         // number of consistent frames required before switching gender
-        if (streak >= 5) {
+        if (streak >= InferenceConfig.GENDER_SWITCH_STREAK) {
             lockedGender = newGender
             streak = 0
         }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -737,7 +738,7 @@ class AdsViewModel(
                 try {
                     Log.e("ADS_REFRESH", "loop start")
 
-                    kotlinx.coroutines.delay(30_000)
+                    delay(ADS_REFRESH_INTERVAL_MS)
 
                     Log.e("ADS_REFRESH", "tick → calling API")
 
@@ -760,7 +761,7 @@ class AdsViewModel(
         if (slotsRefreshJob?.isActive == true) return
         slotsRefreshJob = viewModelScope.launch {
             while (isActive) {
-                kotlinx.coroutines.delay(30_000)
+                delay(SLOTS_REFRESH_INTERVAL_MS)
                 refreshSlotsOnly()
             }
         }
