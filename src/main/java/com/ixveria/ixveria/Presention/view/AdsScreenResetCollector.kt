@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Bumps the reset key on every emission.
-internal class AdsScreenResetCollector<T> (
+internal class AdsScreenResetCollector(
     private val resetKey: MutableState<Int>,
 ) : FlowCollector<Unit> {
     /**

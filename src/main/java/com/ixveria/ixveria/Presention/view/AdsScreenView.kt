@@ -233,7 +233,7 @@ fun AdsScreen(navController: NavHostController) {
         bgPlayer.addListener(bgListener)
         BgPlayerDisposeResult(bgPlayer, bgListener, this, bgTv)
     }
-    LaunchedEffect(Unit) { viewModel.resetUI.collect(AdsScreenResetCollector<Unit>(resetKey)) }
+    LaunchedEffect(Unit) { viewModel.resetUI.collect(AdsScreenResetCollector(resetKey)) }
     // The playlist follows the ads, a reset and the cooldowns; an ended cooldown brings its ad back.
     LaunchedEffect(videoAds, resetKey.value, cooldownUntil.value) {
         PlaylistRebuildAction(
@@ -377,7 +377,7 @@ private fun BannerPager(
     val pagerState = rememberPagerState { if (banners.size > 1) Int.MAX_VALUE else 1 }
     val settledIndex = remember { mutableStateOf(0) }
     LaunchedEffect(banners) {
-        val settled = BannerSettledCollector<Unit>(banners.size, settledIndex)
+        val settled = BannerSettledCollector(banners.size, settledIndex)
         snapshotFlow { pagerState.settledPage }.collect { page ->
             settled.emit(page)
             onShown(banners[settledIndex.value], "banner")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the settled pager page onto the banner list index.
-internal class BannerSettledCollector<T> (
+internal class BannerSettledCollector(
     private val size: Int,
     private val settledIndex: MutableState<Int>,
 ) : FlowCollector<Int> {

@@ -37,7 +37,7 @@ fun PresenceTracker(navController: NavHostController, userId: () -> Int, pixPres
     LaunchedEffect(navController) {
         // The user id is read per change: the driver may sign in while this activity lives.
         navController.currentBackStackEntryFlow.collect {
-            PresenceRouteCollector<Unit>(isOnAllowedRoute, userId(), pixPresenceViewModel, isAppForeground, lastOnline).emit(it)
+            PresenceRouteCollector(isOnAllowedRoute, userId(), pixPresenceViewModel, isAppForeground, lastOnline).emit(it)
         }
     }
     val owner = LocalLifecycleOwner.current

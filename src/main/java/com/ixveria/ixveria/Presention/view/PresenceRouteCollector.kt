@@ -6,7 +6,7 @@ import com.ixveria.ixveria.Presention.viewModel.PixPresenceViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
 // Tracks whether the current route counts as online and reports presence changes.
-internal class PresenceRouteCollector<T> (
+internal class PresenceRouteCollector(
     private val isOnAllowedRoute: MutableState<Boolean>,
     private val userId: Int,
     private val pixPresenceViewModel: PixPresenceViewModel,
