@@ -17,33 +17,33 @@ internal object ComposableSingletonsDriverCameraScreenKt {
     internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(composableLambdaInstance(
         -1481234603,
         false,
-        { p0: RowScope, p1: Composer, p2: Int ->
+        { scope: RowScope, composer: Composer, changed: Int ->
             DriverCameraScreenLambda1.invoke(
-                p0,
-                p1,
-                p2
+                scope,
+                composer,
+                changed
             )
         }
     ))
     internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(composableLambdaInstance(
         304594624,
         false,
-        { p0: RowScope, p1: Composer, p2: Int ->
+        { scope: RowScope, composer: Composer, changed: Int ->
             DriverCameraScreenLambda2.invoke(
-                p0,
-                p1,
-                p2
+                scope,
+                composer,
+                changed
             )
         }
     ))
     internal val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableAsFunction(composableLambdaInstance(
         -409089257,
         false,
-        { p0: RowScope, p1: Composer, p2: Int ->
+        { scope: RowScope, composer: Composer, changed: Int ->
             DriverCameraScreenLambda3.invoke(
-                p0,
-                p1,
-                p2
+                scope,
+                composer,
+                changed
             )
         }
     ))
