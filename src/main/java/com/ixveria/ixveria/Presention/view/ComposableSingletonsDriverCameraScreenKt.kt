@@ -18,7 +18,7 @@ internal object ComposableSingletonsDriverCameraScreenKt {
         -1481234603,
         false,
         { scope: RowScope, composer: Composer, changed: Int ->
-            DriverCameraScreenLambda1.invoke(
+            GalleryButtonLabel.invoke(
                 scope,
                 composer,
                 changed
@@ -29,7 +29,7 @@ internal object ComposableSingletonsDriverCameraScreenKt {
         304594624,
         false,
         { scope: RowScope, composer: Composer, changed: Int ->
-            DriverCameraScreenLambda2.invoke(
+            SubmitButtonLabel.invoke(
                 scope,
                 composer,
                 changed
@@ -40,7 +40,7 @@ internal object ComposableSingletonsDriverCameraScreenKt {
         -409089257,
         false,
         { scope: RowScope, composer: Composer, changed: Int ->
-            DriverCameraScreenLambda3.invoke(
+            CaptureButtonLabel.invoke(
                 scope,
                 composer,
                 changed

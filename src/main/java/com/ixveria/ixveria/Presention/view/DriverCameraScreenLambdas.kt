@@ -18,11 +18,11 @@ internal fun <T> composableAsFunction(block: Any): T = block as T
  * The three button labels of the driver enrolment screen (gallery, submit, capture), built once
  * and wrapped by ComposableSingletonsDriverCameraScreenKt.
  */
-internal val DriverCameraScreenLambda1: Function3<RowScope, Composer, Int, Unit> =
+internal val GalleryButtonLabel: Function3<RowScope, Composer, Int, Unit> =
     composableAsFunction(@Composable { _: RowScope -> Text(stringResource(R.string.pick_license_from_gallery)) })
 
-internal val DriverCameraScreenLambda2: Function3<RowScope, Composer, Int, Unit> =
+internal val SubmitButtonLabel: Function3<RowScope, Composer, Int, Unit> =
     composableAsFunction(@Composable { _: RowScope -> Text("Submit for Verification") })
 
-internal val DriverCameraScreenLambda3: Function3<RowScope, Composer, Int, Unit> =
+internal val CaptureButtonLabel: Function3<RowScope, Composer, Int, Unit> =
     composableAsFunction(@Composable { _: RowScope -> Text(text = stringResource(R.string.capture)) })
