@@ -267,7 +267,6 @@ class SplashViewModel(
                     apkFile.delete()
                 }
 
-                val client = downloadClient
                 val request = Request.Builder().url(fileUrl).get().build()
 
                 analytics.event("update_download_start", mapOf("fileName" to safeName, "expectedBytes" to info.fileSize))
@@ -282,7 +281,7 @@ class SplashViewModel(
                 )
 
                 withContext(Dispatchers.IO) {
-                    client.newCall(request).execute().use { response ->
+                    downloadClient.newCall(request).execute().use { response ->
                         if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code}")
 
                         val body = response.body ?: throw IllegalStateException("Empty body")
@@ -308,18 +307,17 @@ class SplashViewModel(
                                     if (now - lastUiMs < 300L) continue
                                     lastUiMs = now
 
-                                    val denom = contentLen
-                                    val percent = if (denom > 0) ((downloaded * 100L) / denom).toInt().coerceIn(0, 100) else 0
+                                    val percent = if (contentLen > 0) ((downloaded * 100L) / contentLen).toInt().coerceIn(0, 100) else 0
 
                                     val elapsedSec = (now - startMs) / 1000.0
                                     val speed = downloaded / elapsedSec.coerceAtLeast(0.001)
-                                    val remaining = (denom - downloaded).coerceAtLeast(0L)
+                                    val remaining = (contentLen - downloaded).coerceAtLeast(0L)
                                     val eta = if (speed > 1024.0) (remaining / speed).toLong() else null
 
                                     _state.value = SplashState.Downloading(
                                         progress = percent,
                                         downloadedBytes = downloaded,
-                                        totalBytes = denom.coerceAtLeast(0L),
+                                        totalBytes = contentLen.coerceAtLeast(0L),
                                         remainingBytes = remaining,
                                         etaSeconds = eta
                                     )
@@ -332,7 +330,7 @@ class SplashViewModel(
                                             mapOf(
                                                 "progress" to percent,
                                                 "downloadedBytes" to downloaded,
-                                                "totalBytes" to denom.coerceAtLeast(0L),
+                                                "totalBytes" to contentLen.coerceAtLeast(0L),
                                                 "remainingBytes" to remaining,
                                                 "etaSeconds" to (eta ?: -1L)
                                             )
