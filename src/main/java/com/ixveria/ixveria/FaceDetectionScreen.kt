@@ -72,7 +72,7 @@ fun FaceDetectionScreen(
         faceViewModel.initFaceNet(context)
         faceViewModel.onScreenOpen()
         // 화면 밝게 (최대 밝기)
-        val window = (context as Activity).window
+        val window = activity.window
         val layoutParams = window.attributes
         layoutParams.screenBrightness = 0.99f // 밝기 최대
         // Reassigning attributes is what applies the new brightness to this window; editing

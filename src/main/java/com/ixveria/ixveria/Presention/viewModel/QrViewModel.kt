@@ -76,7 +76,7 @@ class QrViewModel(
         viewModelScope.launch {
             // A failed count counts as 0, so hasLocalAds becomes false rather than keeping its old
             // value.
-            val count = try { adAssetsRepository.count().toInt() } catch (_: Exception) { 0 }
+            val count = try { adAssetsRepository.count() } catch (_: Exception) { 0 }
             _hasLocalAds.value = count > 0
         }
     }
