@@ -38,10 +38,10 @@ class PlaylistRebuildAction(
     private val bgTv: MutableState<TextureView?>
 ) {
     suspend operator fun invoke(reason: String) {
-        val now0 = nowMs()
+        val now = nowMs()
         // An ad with no cooldown entry counts as 0 and is always playable; an ad becomes playable
         // exactly at its cooldown end.
-        val playable0 = videoAds.filter { ad -> now0 >= (cooldownUntil.value[ad.id] ?: 0L) }.toMutableList()
+        val playable = videoAds.filter { ad -> now >= (cooldownUntil.value[ad.id] ?: 0L) }.toMutableList()
 
         val forceId = forcePlayId.value
         val clicked = lastClickedAd.value
@@ -49,16 +49,16 @@ class PlaylistRebuildAction(
 
         // A pending forced play puts the clicked ad into the list and starts from it
         if (forceId != null && clicked != null && !clicked.video.isNullOrBlank()) {
-            if (playable0.none { it.id == forceId }) playable0.add(0, clicked)
+            if (playable.none { it.id == forceId }) playable.add(0, clicked)
             // If forceId is not in the list the index falls back to 0.
-            startIndex = playable0.indexOfFirst { it.id == forceId }.coerceAtLeast(0)
-            Log.e("VIDEO_FORCE_PLAY", "forceId=$forceId startIndex=$startIndex listSize=${playable0.size}")
+            startIndex = playable.indexOfFirst { it.id == forceId }.coerceAtLeast(0)
+            Log.e("VIDEO_FORCE_PLAY", "forceId=$forceId startIndex=$startIndex listSize=${playable.size}")
             // Cleared so only this rebuild starts from the forced ad.
             forcePlayId.value = null
         }
 
         // With nothing playable the player stops and the watch counters are left as they are.
-        if (playable0.isEmpty()) {
+        if (playable.isEmpty()) {
             Log.e("VIDEO_PLAYER", "No playable videos right now (cooldown active or empty list)")
 
             player.stop()
@@ -75,7 +75,7 @@ class PlaylistRebuildAction(
         wasRunningWatch.value = false
         runStartMs.value = 0L
 
-        val mediaItems = playable0.map { ad ->
+        val mediaItems = playable.map { ad ->
             MediaItem.Builder()
                 .setUri(bestUri(context, ad))
                 .setMediaId(ad.id.toString())
